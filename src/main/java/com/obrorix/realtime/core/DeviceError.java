@@ -1,0 +1,28 @@
+package com.obrorix.realtime.core;
+
+public enum DeviceError {
+    E4FaultyHardwareId,
+    E4AdvertisingNameMismatch;
+
+    DeviceError() {
+    }
+
+    /**
+     * Returns the constant's own name, which is used as the log message for diagnostics warnings.
+     */
+    public final String getName() {
+        String name;
+        switch (this) {
+            case E4FaultyHardwareId:
+                name = "E4FaultyHardwareId";
+                break;
+            case E4AdvertisingNameMismatch:
+                name = "E4AdvertisingNameMismatch";
+                break;
+            default:
+                throw new b.b_2();
+        }
+
+        return name;
+    }
+}

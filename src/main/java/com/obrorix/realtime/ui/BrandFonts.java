@@ -1,0 +1,88 @@
+package com.obrorix.realtime.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import b.d.b.d;
+import b.d.b.g;
+
+/**
+ * Loads brand typefaces, drawables and colours for a given Context.
+ */
+public final class BrandFonts {
+    public static final BrandFontFactory factory = new BrandFontFactory(null);
+
+    public static final class BrandFontFactory {
+
+        /**
+         * Each font call creates a new Typeface from the assets folder. Nothing is cached here.
+         */
+        public final Typeface loadNumberFont(Context context) {
+            g.b(context, "context");
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Inter-UI-Medium.otf");
+            g.a(font, "Typeface.createFromAsset\u2026+ BRAND_NUMBER_FONT_NAME)");
+            return font;
+        }
+
+        public final Typeface loadBoldFont(Context context) {
+            g.b(context, "context");
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Bold.otf");
+            g.a(font, "Typeface.createFromAsset\u2026\" + BRAND_BOLD_FONT_NAME)");
+            return font;
+        }
+
+        /**
+         * Returns null instead of throwing when the drawable cannot be loaded. API 21 and later
+         * use Context.getDrawable; older versions use the Resources call.
+         */
+        public final Drawable loadDrawable(Context context, int resId) {
+            g.b(context, "context");
+            Drawable drawable = (Drawable)null;
+            try {
+                drawable = Build.VERSION.SDK_INT >= 21 ? context.getDrawable(resId) : context.getResources().getDrawable(resId);
+            } catch (Exception e) {
+            }
+
+            return drawable;
+        }
+
+        public final Typeface loadMediumFont(Context context) {
+            g.b(context, "context");
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Medium.otf");
+            g.a(font, "Typeface.createFromAsset\u2026+ BRAND_MEDIUM_FONT_NAME)");
+            return font;
+        }
+
+        public final Typeface loadRegularFont(Context context) {
+            g.b(context, "context");
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Book.otf");
+            g.a(font, "Typeface.createFromAsset\u2026 BRAND_REGULAR_FONT_NAME)");
+            return font;
+        }
+
+        /**
+         * From API 23 the colour is resolved against the context's theme. Before that, the theme
+         * is not applied.
+         */
+        public final int loadColor(Context context, int resId) {
+            g.b(context, "context");
+            int color;
+            if (Build.VERSION.SDK_INT >= 23) {
+                color = context.getResources().getColor(resId, context.getTheme());
+            } else {
+                color = context.getResources().getColor(resId);
+            }
+
+            return color;
+        }
+
+        private BrandFontFactory() {
+        }
+
+        public BrandFontFactory(d marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package com.obrorix.realtime.ui.activities
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.widget.FrameLayout
+import com.obrorix.e4realtime.R
+import com.obrorix.empalink.EmpaLog
+import com.obrorix.empalink.state.ConnectionState
+import com.obrorix.realtime.EmpaLinkManager
+import com.obrorix.realtime.EmpaLinkManager.AcquisitionStatus
+import com.obrorix.realtime.ui.ChartRegistry
+import com.obrorix.realtime.ui.custom.ObrorixChart
+import com.obrorix.realtime.ui.custom.ObrorixHUD
+import com.obrorix.realtime.ui.custom.ObrorixTextView
+import com.obrorix.realtime.ui.custom.FrameClock
+import com.obrorix.realtime.ui.custom.MainThreadDispatcher
+import java.util.Locale
+
+/**
+ * Pantalla con dos charts en tiempo real (EDA y HR) avanzados por un [FrameClock]; registra
+ * listeners sobre [com.obrorix.realtime.EmpaLinkManager] y los retira al cerrarse.
+ *
+ * Los updates que llegan de los listeners se pasan por [MainThreadDispatcher.post].
+ */
+class GraphActivity : FullscreenActivity() {
+
+    private var warningLabel: ObrorixTextView? = null
+    private var edaValueLabel: ObrorixTextView? = null
+    private var hrValueLabel: ObrorixTextView? = null
+    private var edaChart: ObrorixChart? = null
+    private var hrChart: ObrorixChart? = null
+    private var lastChartValue = 0f
+    private var calibrationHudShown = false
+
+    private val hideReceiver = HideReceiver()
+
+    private inner class HideReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            // The receiver is registered only for this action, so this check just guards against a
+            // null intent.
+            if (intent?.action == "hideGraphViewController") closeScreen()
+        }
+    }
+
+    // lastWristStatus: 1 = en la muñeca, 0 = fuera
+    fun hideSystemUi() {
+        // All label work runs through MainThreadDispatcher.post because the wrist and acquisition
+        // listeners call this method directly.
+        MainThreadDispatcher.post {
+            val label = warningLabel ?: return@post
+            val msg = when {
+                EmpaLinkManager.instance.calibrating -> getString(R.string.calibrating_device)
+                // Any status other than 1 counts as off the wrist here.
+                EmpaLinkManager.instance.lastWristStatus != 1 ->
+                    "Device not on wrist"
+                else -> getString(R.string.acquisition_in_progress)
+            }
+            label.text = msg
+        }
+    }
+
+    private fun updateHud(onNotOnWrist: Boolean) {
+        MainThreadDispatcher.post {
+            if (onNotOnWrist) ObrorixHUD.launcher.showNotOnWrist(applicationContext)
+            else ObrorixHUD.launcher.hide(applicationContext)
+        }
+    }
+
+    private fun closeScreen() {
+        ChartRegistry.registerListeners().reset()
+        finish()
+    }
+
+    private fun unregisterListeners() {
+        resetLastChartValue()
+        EmpaLinkManager.instance.setOnWristStatusListener(null)
+        EmpaLinkManager.instance.setOnRealtimeEDAValueListener(null)
+        EmpaLinkManager.instance.setOnRealtimeHRValueListener(null)
+        try {
+            // unregisterReceiver throws if the receiver is not registered. finish() can run more
+            // than once (a disconnect, then onResume), so the exception is swallowed.
+            unregisterReceiver(hideReceiver)
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun setupCharts() {
+        resetLastChartValue()
+        ChartRegistry.session = FrameClock()
+        ChartRegistry.session?.attach()
+        ChartRegistry.session?.callback = { updateCharts() }
+        updateHeartRateText()
+        updateGsrText()
+
+        edaChart?.apply {
+            timeIntervalOffset = 1.6f
+            deltaYMin = 0.2f
+            lowerBound = -0.02f
+            visibleMinutes = 5f
+        }
+        hrChart?.apply {
+            floatingPointNumber = false
+            initialMinMaxIgnored = false
+            initialMin = -25f
+            initialMax = 25f
+            timeIntervalOffset = 1.6f
+            deltaYMin = 50f
+            lowerBound = -70f
+            upperBound = 70f
+            visibleMinutes = 0.2f
+        }
+        hideSystemUi()
+    }
+
+    private fun resetLastChartValue() { lastChartValue = 0f }
+
+    private fun updateCharts() {
+        val session = ChartRegistry.session ?: return
+        // Frames are ignored when there is no session or it is stopped.
+        if (session.isStopped) return
+
+        val currentTimeInSeconds = session.elapsedSeconds
+        var isNewScaleBound = false
+        // A value of 0 means it was just reset, so axis bounds are recomputed on the first frame
+        // and then at most once per elapsed second. Example: last 10.0 and now 10.8 gives no
+        // rescale; now 11.2 rescales and stores 11.2.
+        if (lastChartValue == 0f || (currentTimeInSeconds - lastChartValue) > 1) {
+            isNewScaleBound = true
+            lastChartValue = currentTimeInSeconds.toFloat()
+        }
+
+        edaChart?.let {
+            if (isNewScaleBound) it.updateAxisBounds()
+            it.updateScrollOffset(currentTimeInSeconds)
+        }
+        hrChart?.let {
+            if (isNewScaleBound) it.updateAxisBounds()
+            it.updateScrollOffset(currentTimeInSeconds)
+        }
+    }
+
+    private fun updateHeartRateText() {
+        val em = EmpaLinkManager.instance
+        val hr = em.averageHR
+        hrValueLabel?.text = if (hr > 0) {
+            // %.0f rounds, so 72.6 shows as "73 bpm".
+            val label = String.format("%.0f bpm", hr)
+            // When off the wrist, the last average stays visible but is dimmed. The EDA label
+            // shows a placeholder instead.
+            if (em.lastWristStatus != 1) hrValueLabel?.alpha = 0.6f
+            else hrValueLabel?.alpha = 1f
+            label
+        } else {
+            hrValueLabel?.alpha = 1f
+            "- bpm"
+        }
+    }
+
+    private fun updateGsrText() {
+        val em = EmpaLinkManager.instance
+        val gsr = em.lastAbsGsr
+        edaValueLabel?.text = if (gsr > 0 && em.lastWristStatus == 1)
+            // Locale.US always uses a dot, so 1.234 becomes "1.23 µS".
+            String.format(Locale.US, "%.2f µS", gsr) else "- µS"
+    }
+
+    override fun finish() {
+        unregisterListeners()
+        // Clearing the callback stops the FrameClock from calling updateCharts on a finished
+        // activity.
+        ChartRegistry.registerListeners().onPause()
+        ChartRegistry.session?.callback = null
+        super.finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_graph)
+
+        EmpaLinkManager.instance.setOnWristStatusListener(object : EmpaLinkManager.WristStatusListener {
+            override fun onWristStatusValue(value: Int) {
+                hideSystemUi()
+                // While calibrating, only the label changes. The HUD shown by onResume is left as
+                // it is.
+                if (EmpaLinkManager.instance.calibrating) return
+                updateHud(EmpaLinkManager.instance.lastWristStatus != 1)
+            }
+        })
+        EmpaLinkManager.instance.setOnRealtimeHRValueListener(object : EmpaLinkManager.HeartRateValueListener {
+            override fun onHeartRateValue(value: Float) { MainThreadDispatcher.post { updateHeartRateText() } }
+        })
+        EmpaLinkManager.instance.setOnRealtimeEDAValueListener(object : EmpaLinkManager.EdaValueListener {
+            override fun onEdaValue(value: Float) { MainThreadDispatcher.post { updateGsrText() } }
+        })
+        EmpaLinkManager.instance.setOnAcquisitionStatusListener(object : EmpaLinkManager.AcquisitionStatusListener {
+            override fun onAcquisitionStatusChanged(status: AcquisitionStatus) {
+                MainThreadDispatcher.post {
+                    hideSystemUi()
+                    if (status == AcquisitionStatus.acquiring)
+                        // Only an explicit 0 shows the off-wrist HUD here. The wrist listener
+                        // above uses != 1.
+                        updateHud(EmpaLinkManager.instance.lastWristStatus == 0)
+                }
+            }
+        })
+        EmpaLinkManager.instance.setOnStatusChangedListener(object : EmpaLinkManager.StatusChangedListener {
+            override fun onStatusChanged(status: ConnectionState) {
+                MainThreadDispatcher.post {
+                    EmpaLog.log("[GraphActivity]", "onStatusChange $status")
+                    if (status == ConnectionState.DISCONNECTING || status == ConnectionState.DISCONNECTED) {
+                        EmpaLinkManager.instance.resetModelValues()
+                        closeScreen()
+                        ObrorixHUD.launcher.hide(applicationContext)
+                    }
+                }
+            }
+            override fun onBatteryLevel(level: Float) {}
+            override fun onBluetoothStateChanged() {}
+            override fun onEnableBluetoothRequested() {}
+        })
+
+        warningLabel = findViewById(R.id.warningLabel)
+        edaChart = findViewById(R.id.eda_chart)
+        hrChart = findViewById(R.id.hr_chart)
+        edaValueLabel = findViewById(R.id.edaCurrentValueLabel)
+        hrValueLabel = findViewById(R.id.hrCurrentValueLabel)
+
+        // A fresh setup happens only when there is no saved state and no live session. Otherwise
+        // the charts kept in ChartRegistry replace the newly inflated ones, so their plotted data
+        // carries over.
+        if (savedInstanceState == null && !ChartRegistry.hasSession()) {
+            setupCharts()
+            ChartRegistry.primaryChart = edaChart
+            ChartRegistry.secondaryChart = hrChart
+        } else if (ChartRegistry.hasSession()) {
+            // Reparent del chart guardado en el registry al layout actual, en lugar del recién inflado.
+            ChartRegistry.primaryChart?.let { registry ->
+                edaChart?.let { current ->
+                    val parent = current.parent as FrameLayout
+                    (registry.parent as FrameLayout).removeView(registry)
+                    // The kept chart is removed from its old parent first, because Android throws
+                    // when a view that has a parent is added elsewhere. Index 0 draws it below the
+                    // other children.
+                    parent.addView(registry, 0)
+                    parent.removeView(current)
+                    edaChart = registry
+                }
+            }
+            ChartRegistry.primaryChart = edaChart
+            ChartRegistry.secondaryChart?.let { registry ->
+                hrChart?.let { current ->
+                    val parent = current.parent as FrameLayout
+                    (registry.parent as FrameLayout).removeView(registry)
+                    parent.addView(registry, 0)
+                    // Only the HR chart takes the inflated view's layout params. The EDA chart
+                    // keeps its own.
+                    registry.layoutParams = current.layoutParams
+                    parent.removeView(current)
+                    hrChart = registry
+                    ObrorixChart.instance.syncStart(hrChart!!.startTimestamp)
+                }
+            }
+            ChartRegistry.secondaryChart = hrChart
+        }
+
+        registerReceiver(hideReceiver, IntentFilter("hideGraphViewController"))
+
+        hideSystemUi()
+        updateHeartRateText()
+        updateGsrText()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Resuming while not connected closes the screen instead of restarting the charts.
+        if (EmpaLinkManager.instance.lastStatus != ConnectionState.CONNECTED) {
+            closeScreen()
+        } else {
+            // The calibrating HUD is shown at most once per activity instance. Later resumes hide
+            // the HUD.
+            if (!calibrationHudShown && EmpaLinkManager.instance.calibrating) {
+                calibrationHudShown = true
+                ObrorixHUD.launcher.showCalibrating(applicationContext)
+            } else {
+                ObrorixHUD.launcher.hide(applicationContext)
+            }
+            resetLastChartValue()
+            // The callback is rebound to this instance, since finish() clears it and the session
+            // may outlive an earlier instance.
+            ChartRegistry.session?.callback = { updateCharts() }
+            ChartRegistry.registerListeners().onResume()
+            updateHeartRateText()
+            updateGsrText()
+        }
+    }
+}

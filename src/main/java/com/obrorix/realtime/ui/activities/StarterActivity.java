@@ -1,0 +1,30 @@
+package com.obrorix.realtime.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obrorix.e4realtime.R;
+import com.obrorix.realtime.core.RealtimeUser;
+
+public final class StarterActivity extends FullscreenActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRequestedOrientation(1);
+        this.setContentView(R.layout.activity_starter);
+        // Routes by login state and then finishes, so this screen never stays in the back stack.
+        this.startActivity(RealtimeUser.Companion.isLoggedIn() ? 
+                new Intent((Context)this, MainActivity.class) : 
+                new Intent((Context)this, LoginActivity.class));
+        this.finish();
+    }
+
+    @Override
+    protected void onResume() {
+        // The same orientation is requested both before and after super.onResume().
+        this.setRequestedOrientation(1);
+        super.onResume();
+        this.setRequestedOrientation(1);
+    }
+}

@@ -1,0 +1,53 @@
+package com.obrorix.realtime.ui.custom;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.Build;
+
+/**
+ * Chart view with rounded line caps and joins, whose touch input can be switched off as a whole.
+ */
+public final class InteractiveChartView extends com.github.a.a.c.e {
+    private boolean interactionEnabled;
+
+    public InteractiveChartView(Context context) {
+        super(context);
+        this.interactionEnabled = true;
+        com.github.a.a.k.d capRenderer = getRenderer();
+        Paint capPaint = capRenderer.b();
+        capPaint.setStrokeCap(Paint.Cap.ROUND);
+        com.github.a.a.k.d joinRenderer = getRenderer();
+        Paint joinPaint = joinRenderer.b();
+        joinPaint.setStrokeJoin(Paint.Join.ROUND);
+    }
+
+    @Override
+    protected void a() {
+        super.a();
+        com.github.a.a.c.b_2 chart = (com.github.a.a.c.b_2) this;
+        com.github.a.a.l.i viewPortHandler = Q;
+        Matrix touchMatrix = viewPortHandler.p();
+        this.M = (com.github.a.a.j.b_2) new TwoFingerZoomListener(chart, touchMatrix, 3.0f);
+    }
+
+    public final boolean isInteractionEnabled() {
+        return this.interactionEnabled;
+    }
+
+    public final void stopScrolling() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            stopNestedScroll();
+        }
+    }
+
+    /**
+     * Keeps the flag, enabled, clickable and touch state in step; the flag starts as true.
+     */
+    public final void setUserInteractionEnabled(boolean enabled) {
+        this.interactionEnabled = enabled;
+        setEnabled(enabled);
+        setClickable(enabled);
+        setTouchEnabled(enabled);
+    }
+}

@@ -1,0 +1,82 @@
+package com.obrorix.realtime.ui.custom;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import b.g_2;
+
+import java.util.UUID;
+
+final class ShowHudAction extends b.d.b.h implements b.d.a.a_2 {
+    final boolean autoDismiss;
+    final boolean canDismiss;
+    final Context context;
+    final boolean loading;
+    final String message;
+
+    ShowHudAction(String message, Context context, boolean canDismiss, boolean autoDismiss, boolean loading) {
+        super(0);
+        this.message = message;
+        this.context = context;
+        this.canDismiss = canDismiss;
+        this.autoDismiss = autoDismiss;
+        this.loading = loading;
+    }
+
+    @Override
+    public Object a() {
+        show();
+        return g_2.a;
+    }
+
+    public final void show() {
+        // Re-showing the message already on screen swaps the HUD without animation.
+        final b.d.b.i.a_2 sameMessage = new b.d.b.i.a_2();
+        sameMessage.a = false;
+        // Must be read before hide below, because hide clears the pending message.
+        String pendingMessage = ObrorixHUD.launcher.getPendingMessage();
+        if (pendingMessage != null) {
+            sameMessage.a = pendingMessage.equals(this.message);
+        }
+        // The hide broadcast goes out now. The new launch is posted as a later main-thread task,
+        // so the old HUD is told to close first.
+        ObrorixHUD.launcher.hide(this.context, true);
+
+        final class StartHud extends b.d.b.h implements b.d.a.a_2 {
+            StartHud() {
+                super(0);
+            }
+
+            @Override
+            public Object a() {
+                start();
+                return g_2.a;
+            }
+
+            public final void start() {
+                Intent intent = new Intent(ShowHudAction.this.context, (Class<?>) ObrorixHUD.class);
+                intent.putExtra("canDismiss", ShowHudAction.this.canDismiss);
+                intent.putExtra("autoDismiss", ShowHudAction.this.autoDismiss);
+                intent.putExtra("loading", ShowHudAction.this.loading);
+                intent.putExtra("message", ShowHudAction.this.message);
+                // A fresh id per launch lets onCreate tell this request apart from older ones
+                // still starting.
+                intent.putExtra("uuid", UUID.randomUUID().toString());
+                intent.setFlags(268435456);
+                // Set before startActivity so the new instance's onCreate finds its own uuid here.
+                ObrorixHUD.launcher.setPendingIntent(intent);
+                // The zero animation applies only when the message is unchanged and loading; every
+                // other case animates.
+                ActivityOptions options = (sameMessage.a && ShowHudAction.this.loading) ? ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 0, 0) : ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 17432576, 17432577);
+                Bundle bundle = options.toBundle();
+                if (sameMessage.a && ShowHudAction.this.loading) {
+                    intent.addFlags(65536);
+                }
+                ShowHudAction.this.context.startActivity(intent, bundle);
+            }
+        }
+        MainThreadDispatcher.poster.post(new StartHud());
+    }
+}
