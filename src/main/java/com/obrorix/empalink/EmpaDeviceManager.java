@@ -13,13 +13,13 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.c.a.f;
-import com.c.a.s;
-import com.c.a.t;
-import com.c.a.u;
-import com.c.a.w;
-import com.c.a.x;
-import com.c.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.obrorix.empalink.status.ConnectionStatus;
 import com.obrorix.empalink.status.SessionStatus;
 import com.obrorix.empalink.cookie.PersistentCookieStore;
@@ -98,17 +98,17 @@ public class EmpaDeviceManager implements Serializable {
         this.statusListener = statusListener;
         this.sessionListener = sessionListener;
         configManager = new ProfileManager(this.context);
-        httpClient = new u();
+        httpClient = new OkHttpClient();
         cookieStore = new PersistentCookieStore(this.context);
         // The persistent store also backs getSessionIdCookie; ACCEPT_ALL admits cookies from any
         // host.
-        httpClient.a(new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL));
+        httpClient.setCookieHandler(new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL));
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // Null key and trust managers make the installed providers supply the defaults. A
             // failure here is only printed.
             sslContext.init(null, null, new SecureRandom());
-            httpClient.a(sslContext.getSocketFactory());
+            httpClient.setSslSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,15 +175,15 @@ public class EmpaDeviceManager implements Serializable {
      */
     private String postRequest(String urlString, String requestBody) {
         String result = null;
-        x body = x.a(JSON, requestBody);
-        w request = new w.a_2()
-                .a(urlString)
-                .a(body)
-                .b();
+        RequestBody body = RequestBody.create(JSON, requestBody);
+        Request request = new Request.Builder()
+                .url(ServerAddress.resolve(urlString))
+                .post(body)
+                .build();
         try {
             // Blocks until the response arrives, so this must run off the main thread; LoginTask
             // calls it from doInBackground.
-            result = httpClient.a(request).a().f().e();
+            result = httpClient.newCall(request).execute().body().string();
         } catch (IOException e1) {
             return result;
         }
@@ -331,7 +331,7 @@ public class EmpaDeviceManager implements Serializable {
         String timestamp = sessionName.substring(7, 17);
         File dumpFile = new File(dumpPath);
         String urlString;
-        t requestBody = new t().a(t.e);
+        MultipartBuilder requestBody = new MultipartBuilder().type(MultipartBuilder.FORM);
         String idKey;
         String sessionKey;
         // The mode picks the endpoint and the names of the timestamp and session id fields.
@@ -344,19 +344,19 @@ public class EmpaDeviceManager implements Serializable {
             sessionKey = "timestamp";
             idKey = "session";
         }
-        requestBody.a(sessionKey, timestamp);
-        requestBody.a(idKey, sessionId);
-        requestBody.a("dump_id", dumpId);
-        requestBody.a("file", dumpPath, x.a(s.a("application/zip"), dumpFile));
+        requestBody.addFormDataPart(sessionKey, timestamp);
+        requestBody.addFormDataPart(idKey, sessionId);
+        requestBody.addFormDataPart("dump_id", dumpId);
+        requestBody.addFormDataPart("file", dumpPath, RequestBody.create(MediaType.parse("application/zip"), dumpFile));
         EmpaLog.debug(logTag, "USMDC \u2022 uploadSingleMemoryDumpChunk " + dumpPath);
 
-        w request = new w.a_2().a(urlString).a(requestBody.a()).b();
-        httpClient.a(240, TimeUnit.SECONDS);
-        httpClient.b(240, TimeUnit.SECONDS);
-        httpClient.c(240, TimeUnit.SECONDS);
-        httpClient.a(request).a(new f() {
+        Request request = new Request.Builder().url(ServerAddress.resolve(urlString)).post(requestBody.build()).build();
+        httpClient.setConnectTimeout(240, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(240, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(240, TimeUnit.SECONDS);
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(w request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // Clearing the flag lets a later trigger start the upload again.
                 uploadInProgress = false;
                 String failureMessage = "USMDC failed";
@@ -366,8 +366,8 @@ public class EmpaDeviceManager implements Serializable {
             }
 
             @Override
-            public void a(y response) throws IOException {
-                int responseCode = response.c();
+            public void onResponse(Response response) throws IOException {
+                int responseCode = response.code();
 
                 if (responseCode != 200) {
                     uploadInProgress = false;
@@ -379,7 +379,7 @@ public class EmpaDeviceManager implements Serializable {
                     return;
                 }
 
-                String respStr = response.f().e();
+                String respStr = response.body().string();
 
                 // This body text marks an unauthorized user and is checked before the hash
                 // comparison.
@@ -459,15 +459,15 @@ public class EmpaDeviceManager implements Serializable {
         if (!empaLinkMode)
             urlString = "https://api.vendor.example/moodtracker/new_signal_session.php";
 
-        x body = x.a(JSON, sessionInfo);
-        w request = new w.a_2().a(urlString).a(body).b();
-        httpClient.a(240, TimeUnit.SECONDS);
-        httpClient.b(240, TimeUnit.SECONDS);
-        httpClient.c(240, TimeUnit.SECONDS);
+        RequestBody body = RequestBody.create(JSON, sessionInfo);
+        Request request = new Request.Builder().url(ServerAddress.resolve(urlString)).post(body).build();
+        httpClient.setConnectTimeout(240, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(240, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(240, TimeUnit.SECONDS);
         EmpaLog.debug(logTag, "USMDC createSessionForMemoryDumpSession \u2022 sending... " + when);
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(w request, IOException iOException) {
+            public void onFailure(Request request, IOException iOException) {
                 String errorMessage = "USMDC failed \u2022 createSessionForMemoryDumpSession \u2022 onFailure \u2022 network failed";
                 EmpaLog.exception(logTag, errorMessage, iOException);
                 uploadInProgress = false;
@@ -477,8 +477,8 @@ public class EmpaDeviceManager implements Serializable {
             }
 
             @Override
-            public void a(y response) throws IOException {
-                int responseCode = response.c();
+            public void onResponse(Response response) throws IOException {
+                int responseCode = response.code();
                 if (responseCode != 200) {
                     uploadInProgress = false;
                     String message = "USMDC failed \u2022 createSessionForMemoryDumpSession \u2022 onResponse " + responseCode;
@@ -489,7 +489,7 @@ public class EmpaDeviceManager implements Serializable {
                     return;
                 }
 
-                String respStr = response.f().e();
+                String respStr = response.body().string();
                 EmpaLog.debug(logTag, "USMDC createSessionForMemoryDumpSession \u2022 onResponse " + respStr);
                 String status = parseStatus(respStr);
                 // Both "ok" and "duplicate" count as done, so a session the server already holds
@@ -600,7 +600,7 @@ public class EmpaDeviceManager implements Serializable {
         return toReturn;
     }
 
-    private void didReceiveIBI(float ibiValue, double timestamp, int ibiIndexValue, double temperature) {
+    void didReceiveIBI(float ibiValue, double timestamp, int ibiIndexValue, double temperature) {
         // Beats per minute from an interval in seconds, so 0.8 s gives 75. An interval of 0 gives
         // Infinity rather than an exception.
         heartRates.add((float) (60.0 / ibiValue));
@@ -920,11 +920,11 @@ public class EmpaDeviceManager implements Serializable {
     private void checkAuthentication() {
         EmpaLog.debug(logTag, "UBMDS: checkAuthenticationThenUpload \u2022\u2022\u2022");
         String urlString = "https://api.vendor.example/moodtracker/check_authentication.php";
-        x requestBody = x.a(JSON, "");
-        w request = new w.a_2().a(urlString).a(requestBody).b();
-        httpClient.a(request).a(new f() {
+        RequestBody requestBody = RequestBody.create(JSON, "");
+        Request request = new Request.Builder().url(ServerAddress.resolve(urlString)).post(requestBody).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(w request, IOException exc) {
+            public void onFailure(Request request, IOException exc) {
                 EmpaLog.exception(logTag, "Check authentication failed \u2022 network failure", exc);
                 uploadInProgress = false;
                 if (sessionListener != null)
@@ -932,10 +932,10 @@ public class EmpaDeviceManager implements Serializable {
             }
 
             @Override
-            public void a(y response) {
+            public void onResponse(Response response) {
                 String status = null;
                 try {
-                    String respString = response.f().e();
+                    String respString = response.body().string();
                     JSONObject jObj = new JSONObject(respString);
                     JSONObject header = jObj.getJSONObject("header");
                     status = header.getString("status");
@@ -973,7 +973,7 @@ public class EmpaDeviceManager implements Serializable {
         this.battery = battery;
     }
 
-    private String apiKey;
+    String apiKey;
     private float peakValue;
     private Context context;
     private float randomFactor, offsetValue, battery;
@@ -991,8 +991,8 @@ public class EmpaDeviceManager implements Serializable {
     private EmpaLinkBLE bleService;
     private DiscoveredDevice targetDevice;
     private ServiceConnection serviceConnection;
-    private u httpClient;
-    public static final s JSON = s.a("application/json; charset=utf-8");
+    private OkHttpClient httpClient;
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private PersistentCookieStore cookieStore;
 
     static {

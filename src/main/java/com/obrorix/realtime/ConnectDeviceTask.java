@@ -1,8 +1,8 @@
 package com.obrorix.realtime;
 
 import com.obrorix.empalink.EmpaDeviceManager;
-import com.obrorix.empalink.g;
-import com.obrorix.empalink.h;
+import com.obrorix.empalink.EmpaLog;
+import com.obrorix.empalink.DiscoveredDevice;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Lambda;
 final class ConnectDeviceTask extends Lambda implements Function0 {
    final EmpaLinkManager owner;
    final EmpaDeviceManager deviceManager;
-   final h device;
+   final DiscoveredDevice device;
 
-   ConnectDeviceTask(EmpaDeviceManager deviceManager, EmpaLinkManager owner, h device) {
+   ConnectDeviceTask(EmpaDeviceManager deviceManager, EmpaLinkManager owner, DiscoveredDevice device) {
       super(0);
       this.deviceManager = deviceManager;
       this.owner = owner;
@@ -53,6 +53,6 @@ final class ConnectDeviceTask extends Lambda implements Function0 {
          }), duration);
       }
 
-      g.a("EmpaLinkManager", "selectDevice • Scheduling ConnectionTimeout");
+      EmpaLog.debug("EmpaLinkManager", "selectDevice • Scheduling ConnectionTimeout");
    }
 }

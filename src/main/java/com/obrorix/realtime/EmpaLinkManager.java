@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.support.annotation.Keep;
 
 import com.obrorix.empalink.EmpaDeviceManager;
-import com.obrorix.empalink.a.a_2;
-import com.obrorix.empalink.a.b_2;
-import com.obrorix.empalink.a.c_2;
-import com.obrorix.empalink.g;
-import com.obrorix.empalink.h;
+import com.obrorix.empalink.status.SensorType;
+import com.obrorix.empalink.status.SessionStatus;
+import com.obrorix.empalink.status.ConnectionStatus;
+import com.obrorix.empalink.EmpaLog;
+import com.obrorix.empalink.DiscoveredDevice;
 import com.obrorix.realtime.core.DelayedRunner;
 import com.obrorix.realtime.ui.custom.MainThreadDispatcher;
 
@@ -30,9 +30,9 @@ import java.util.List;
  */
 @Keep
 public final class EmpaLinkManager implements
-        com.obrorix.empalink.c.a_2,
-        com.obrorix.empalink.c.b_2,
-        com.obrorix.empalink.c.c_2 {
+        com.obrorix.empalink.listener.EmpaCallbackHandler,
+        com.obrorix.empalink.listener.EmpaStatusListener,
+        com.obrorix.empalink.listener.EmpaSessionListener {
 
     private static final String TAG = "EmpaLinkManager";
 
@@ -40,12 +40,12 @@ public final class EmpaLinkManager implements
      * This is the snapshot handed to DiscoveryListener. It is rebuilt from deviceMap on the main
      * looper, so it keeps the last published devices until the next rebuild or cancelDiscovery.
      */
-    private final ArrayList<h> discoveredDevices = new ArrayList<h>();
+    private final ArrayList<DiscoveredDevice> discoveredDevices = new ArrayList<DiscoveredDevice>();
     /**
      * Keyed by device label, so a device reported again under the same label replaces the earlier
      * entry instead of adding a second one.
      */
-    private final HashMap<String, h> deviceMap= new HashMap<String, h>();
+    private final HashMap<String, DiscoveredDevice> deviceMap= new HashMap<String, DiscoveredDevice>();
 
     /**
      * Number of BVP packets after CONNECTED before acquisition counts as started; see
@@ -62,6 +62,8 @@ public final class EmpaLinkManager implements
      * only way to reach it.
      */
     private static final EmpaLinkManager shared = new EmpaLinkManager();
+
+    public static final EmpaLinkManager instance = shared;
 
     /**
      * Static and bound to the main looper, so discovery list rebuilds and rescans run there.
@@ -84,7 +86,7 @@ public final class EmpaLinkManager implements
         @Override
         public void cancel() {
             super.cancel();
-            g.a(TAG, "ConnectionTimeout cancelled");
+            EmpaLog.debug(TAG, "ConnectionTimeout cancelled");
         }
 
     }
@@ -94,7 +96,7 @@ public final class EmpaLinkManager implements
         @Override
         public void cancel() {
             super.cancel();
-            g.a(TAG, "StreamingStartDelayTimeout cancelled");
+            EmpaLog.debug(TAG, "StreamingStartDelayTimeout cancelled");
         }
 
     }
@@ -104,7 +106,7 @@ public final class EmpaLinkManager implements
         @Override
         public void cancel() {
             super.cancel();
-            g.a(TAG, "CalibrationTimeout cancelled");
+            EmpaLog.debug(TAG, "CalibrationTimeout cancelled");
         }
 
     }
@@ -183,7 +185,7 @@ public final class EmpaLinkManager implements
 
     public interface StatusChangedListener {
 
-        void onStatusChanged(c_2 status);
+        void onStatusChanged(ConnectionStatus status);
 
         void onBluetoothStateChanged();
 
@@ -195,13 +197,13 @@ public final class EmpaLinkManager implements
 
     public  interface UploadListener {
 
-        void onSessionStatus(b_2 status, float progress);
+        void onSessionStatus(SessionStatus status, float progress);
 
     }
 
     public interface DiscoveryListener {
 
-        void onDevicesDiscovered(List<? extends h> devices);
+        void onDevicesDiscovered(List<? extends DiscoveredDevice> devices);
 
         void onDiscoveryFailed();
 
@@ -247,9 +249,9 @@ public final class EmpaLinkManager implements
 
     private float lastBvp;
 
-    private c_2 lastStatus = c_2.READY;
+    private ConnectionStatus lastStatus = ConnectionStatus.READY;
 
-    private b_2 lastSyncStatus = b_2.IDLE;
+    private SessionStatus lastSyncStatus = SessionStatus.IDLE;
 
     private float lastSyncProgress;
 
@@ -312,7 +314,7 @@ public final class EmpaLinkManager implements
      * Package-private so ConnectDeviceTask can set it. It is cleared on any new status other than
      * CONNECTED.
      */
-    h connectedDevice;
+    DiscoveredDevice connectedDevice;
 
     private EmpaDeviceManager deviceManager;
 
@@ -362,7 +364,7 @@ public final class EmpaLinkManager implements
      * calibration even if packets are still missing.
      */
     public final boolean getCalibrating() {
-        return this.lastStatus == c_2.CONNECTED &&
+        return this.lastStatus == ConnectionStatus.CONNECTED &&
                 this.calibrationPackets < CALIBRATING_SAMPLES;
     }
 
@@ -374,7 +376,7 @@ public final class EmpaLinkManager implements
         return this.deviceManager != null;
     }
 
-    public final h getConnectedDevice() {
+    public final DiscoveredDevice getConnectedDevice() {
         return this.connectedDevice;
     }
 
@@ -385,7 +387,7 @@ public final class EmpaLinkManager implements
     /**
      * Returns the live list, which is cleared and refilled in place on each discovery update.
      */
-    public final ArrayList<h> getDiscoveredDevices() {
+    public final ArrayList<DiscoveredDevice> getDiscoveredDevices() {
         return this.discoveredDevices;
     }
 
@@ -424,7 +426,7 @@ public final class EmpaLinkManager implements
         return this.lastIbi;
     }
 
-    public final c_2 getLastStatus() {
+    public final ConnectionStatus getLastStatus() {
         return this.lastStatus;
     }
 
@@ -432,7 +434,7 @@ public final class EmpaLinkManager implements
         return this.lastSyncProgress;
     }
 
-    public final b_2 getLastSyncStatus() {
+    public final SessionStatus getLastSyncStatus() {
         return this.lastSyncStatus;
     }
 
@@ -609,7 +611,7 @@ public final class EmpaLinkManager implements
     /**
      * The listener fires only on a real change; setting the current value again is silent.
      */
-    private final void setLastStatus(c_2 value) {
+    private final void setLastStatus(ConnectionStatus value) {
         boolean hasChanged = this.lastStatus != value;
         this.lastStatus = value;
         if (hasChanged) {
@@ -707,14 +709,14 @@ public final class EmpaLinkManager implements
 
         this.streamingStartDelayTimer = (StreamingStartDelayTimer) null;
         if (this.calibrationPackets <= 1) {
-            g.a(TAG, "onStreamingStartDelayTimer • cancelling connection");
+            EmpaLog.debug(TAG, "onStreamingStartDelayTimer • cancelling connection");
             EmpaDeviceManager manager = this.deviceManager;
             if (manager != null) {
                 manager.cancelConnection();
             }
 
         } else {
-            g.a(TAG, "onStreamingStartDelayTimer • skip");
+            EmpaLog.debug(TAG, "onStreamingStartDelayTimer • skip");
         }
 
     }
@@ -724,7 +726,7 @@ public final class EmpaLinkManager implements
      * getCalibrating is false and the connection is kept.
      */
     private final void onStreamingDelayTimer() {
-        g.a(TAG, "onStreamingDelayTimer");
+        EmpaLog.debug(TAG, "onStreamingDelayTimer");
         if (this.getCalibrating()) {
             this.abortConnection();
         }
@@ -736,8 +738,8 @@ public final class EmpaLinkManager implements
      * that fires after the link is up does nothing.
      */
     final void onConnectionTimer() {
-        g.a(TAG, "onConnectionTimer");
-        if (this.lastStatus == c_2.CONNECTING) {
+        EmpaLog.debug(TAG, "onConnectionTimer");
+        if (this.lastStatus == ConnectionStatus.CONNECTING) {
             EmpaDeviceManager manager = this.deviceManager;
             if (manager != null) {
                 manager.cancelConnection();
@@ -751,7 +753,7 @@ public final class EmpaLinkManager implements
      * against the closed connection.
      */
     private final void abortConnection() {
-        g.a(TAG, "abortConnection");
+        EmpaLog.debug(TAG, "abortConnection");
         StreamingStartDelayTimer streamingStartDelayTimer = this.streamingStartDelayTimer;
         if (streamingStartDelayTimer != null) {
             streamingStartDelayTimer.cancel();
@@ -784,7 +786,7 @@ public final class EmpaLinkManager implements
      * packets.
      */
     private final void onCalibrationTimer() {
-        g.a(TAG, "onCalibrationTimer");
+        EmpaLog.debug(TAG, "onCalibrationTimer");
         if (this.getCalibrating()) {
             this.abortConnection();
         }
@@ -804,9 +806,9 @@ public final class EmpaLinkManager implements
     private final void internalDiscover() {
         // While a connection exists or is changing, the loop stops. The scan timer is dropped and
         // every pending task on discoveryHandler, including a queued rescan, is removed.
-        if (EmpaLinkManager.this.lastStatus == c_2.CONNECTED ||
-                EmpaLinkManager.this.lastStatus == c_2.CONNECTING ||
-                EmpaLinkManager.this.lastStatus == c_2.DISCONNECTING) {
+        if (EmpaLinkManager.this.lastStatus == ConnectionStatus.CONNECTED ||
+                EmpaLinkManager.this.lastStatus == ConnectionStatus.CONNECTING ||
+                EmpaLinkManager.this.lastStatus == ConnectionStatus.DISCONNECTING) {
 
             if (discoveryTimer != null) {
                 ((DiscoveryTimer)discoveryTimer).cancel();
@@ -815,11 +817,11 @@ public final class EmpaLinkManager implements
             discoveryTimer = (DiscoveryTimer) null;
             discoveryHandler.removeCallbacksAndMessages((Object)null);
         } else {
-            setLastStatus(c_2.DISCOVERING);
+            setLastStatus(ConnectionStatus.DISCOVERING);
             // Each pass starts from an empty map, so devices not seen in this 5 s scan are missing
             // from the next published list.
             clearDiscoveredDevices();
-            g.a(TAG, "[Discovery] Start Scanning...");
+            EmpaLog.debug(TAG, "[Discovery] Start Scanning...");
 
             if (deviceManager != null) {
                 deviceManager.startScanning();
@@ -843,7 +845,7 @@ public final class EmpaLinkManager implements
                     }
 
                     public final void stopScanning() {
-                        g.a(TAG, "[Discovery] Stop Scanning • " + deviceMap.size() + " devices found");
+                        EmpaLog.debug(TAG, "[Discovery] Stop Scanning • " + deviceMap.size() + " devices found");
                         // Looked up through the singleton at fire time, so the current device
                         // manager is the one stopped.
                         EmpaDeviceManager manager = EmpaLinkManager.Companion.getInstance().getDeviceManager();
@@ -854,7 +856,7 @@ public final class EmpaLinkManager implements
                         discoveryHandler.post((Runnable)(new Runnable() {
                             public final void run() {
 
-                                g.a(TAG, "[Discovery] onScanningStop • devices: " + deviceMap);
+                                EmpaLog.debug(TAG, "[Discovery] onScanningStop • devices: " + deviceMap);
                                 discoveredDevices.clear();
                                 discoveredDevices.addAll((Collection)(new ArrayList(deviceMap.values())));
                                 DiscoveryListener listener = getOnDiscoveryListener();
@@ -864,9 +866,9 @@ public final class EmpaLinkManager implements
 
                                 // A status that changed to a connection state during the scan ends
                                 // the loop here.
-                                if (getLastStatus() == c_2.DISCOVERING ||
-                                        getLastStatus() == c_2.READY ||
-                                        getLastStatus() == c_2.DISCONNECTED) {
+                                if (getLastStatus() == ConnectionStatus.DISCOVERING ||
+                                        getLastStatus() == ConnectionStatus.READY ||
+                                        getLastStatus() == ConnectionStatus.DISCONNECTED) {
 
                                     discoveryHandler.postDelayed((Runnable)(new Runnable() {
 
@@ -910,10 +912,10 @@ public final class EmpaLinkManager implements
             manager = this.deviceManager;
             HttpCookie cookie = manager != null ? manager.getSessionIdCookie() : null;
             if (cookie != null) {
-                g.b(TAG,
+                EmpaLog.info(TAG,
                         "cookie configured for Empalink");
             } else {
-                g.c(TAG, "cookie invalid for Empalink");
+                EmpaLog.warning(TAG, "cookie invalid for Empalink");
             }
         }
 
@@ -959,12 +961,12 @@ public final class EmpaLinkManager implements
      * The connect call is posted through MainThreadDispatcher and runs later. With no device
      * manager, nothing happens.
      */
-    public final void selectDevice(h device) {
+    public final void selectDevice(DiscoveredDevice device) {
 
         try {
             EmpaDeviceManager devMan = this.deviceManager;
             if (devMan != null) {
-                MainThreadDispatcher.INSTANCE.post((Function0) (new ConnectDeviceTask(devMan, this, device)));
+                MainThreadDispatcher.poster.post((Function0) (new ConnectDeviceTask(devMan, this, device)));
             }
 
         } catch (Exception exception) {
@@ -981,7 +983,7 @@ public final class EmpaLinkManager implements
                 manager.cancelConnection();
             }
 
-            this.connectedDevice = (h) null;
+            this.connectedDevice = (DiscoveredDevice) null;
         }
     }
 
@@ -989,7 +991,7 @@ public final class EmpaLinkManager implements
      * Only the status goes back to IDLE; lastSyncProgress keeps its last value.
      */
     public final void clearSyncStatus() {
-        lastSyncStatus = b_2.IDLE;
+        lastSyncStatus = SessionStatus.IDLE;
     }
 
     public final void cancelDiscovery() {
@@ -1013,8 +1015,8 @@ public final class EmpaLinkManager implements
             discoveredDevices.clear();
             clearDiscoveredDevices();
             // Other statuses are kept, so cancelling while connected leaves the link status alone.
-            if (lastStatus == c_2.DISCOVERING) {
-                this.setLastStatus(c_2.READY);
+            if (lastStatus == ConnectionStatus.DISCOVERING) {
+                this.setLastStatus(ConnectionStatus.READY);
             }
         } catch (Exception ignored) {}
 
@@ -1038,7 +1040,7 @@ public final class EmpaLinkManager implements
     }
 
     @Override
-    public void didDiscoverDevice(h bluetoothDevice, final String deviceLabel, int i, boolean b) {
+    public void didDiscoverDevice(DiscoveredDevice bluetoothDevice, final String deviceLabel, int i, boolean b) {
 
         // The listener receives the whole current set each time, not just the new device.
         deviceMap.put(deviceLabel, bluetoothDevice);
@@ -1067,7 +1069,7 @@ public final class EmpaLinkManager implements
     }
 
     @Override
-    public void didUpdateSessionStatus(b_2 event, float progress) {
+    public void didUpdateSessionStatus(SessionStatus event, float progress) {
         // Method used to get sync status and sync progress
 
         this.lastSyncStatus = event;
@@ -1080,11 +1082,11 @@ public final class EmpaLinkManager implements
     }
 
     @Override
-    public void didUpdateStatus(c_2 status) {
+    public void didUpdateStatus(ConnectionStatus status) {
         // Method used to be aware of changes on Status
 
         if (status != this.lastStatus) {
-            if (status == c_2.CONNECTED) {
+            if (status == ConnectionStatus.CONNECTED) {
                 this.sessionStartTime = System.currentTimeMillis();
                 ConnectionTimer timer = this.connectionTimer;
                 if (timer != null) {
@@ -1094,7 +1096,7 @@ public final class EmpaLinkManager implements
                 this.connectionTimer = (ConnectionTimer) null;
                 this.startCalibration();
             } else {
-                this.connectedDevice = (h) null;
+                this.connectedDevice = (DiscoveredDevice) null;
                 this.resetCalibration();
             }
 
@@ -1106,7 +1108,7 @@ public final class EmpaLinkManager implements
     @Override
     public void didEstablishConnection() {
 
-        g.a(TAG, "didEstablishConnection");
+        EmpaLog.debug(TAG, "didEstablishConnection");
         // Swaps the connect timeout for a 20 s wait for streaming; see onStreamingStartDelayTimer.
         ConnectionTimer connection = this.connectionTimer;
         if (connection != null) {
@@ -1135,11 +1137,11 @@ public final class EmpaLinkManager implements
             }), duration);
         }
 
-        g.a(TAG, "didEstablishConnection • Scheduling StreamingStartDelayTimeout");
+        EmpaLog.debug(TAG, "didEstablishConnection • Scheduling StreamingStartDelayTimeout");
 
     }
 
-    public void didUpdateSensorStatus(int value, a_2 type) {
+    public void didUpdateSensorStatus(int value, SensorType type) {
         // Unlike didUpdateOnWristStatus, this runs in any status and stores nothing.
         WristStatusListener listener = this.onWristStatusListener;
         if (listener != null) {
@@ -1151,7 +1153,7 @@ public final class EmpaLinkManager implements
 
         // Dropped unless CONNECTED. The same gate applies to IBI, temperature, BVP, GSR, battery
         // and acceleration.
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1165,7 +1167,7 @@ public final class EmpaLinkManager implements
     @Override
     public void didReceiveIBI(float ibi, double ts) {
 
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1178,7 +1180,7 @@ public final class EmpaLinkManager implements
 
     public void didReceiveTemperature(float temperature, double timestamp) {
 
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1191,7 +1193,7 @@ public final class EmpaLinkManager implements
 
     public void didReceiveBVP(float bvp, double timestamp) {
 
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1267,7 +1269,7 @@ public final class EmpaLinkManager implements
 
     public void didReceiveGSR(float gsr, double timeStamp) {
 
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1292,7 +1294,7 @@ public final class EmpaLinkManager implements
     }
 
     public void didReceiveBatteryLevel(float batteryLevel, double batteryLevelTimestamp) {
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 
@@ -1306,7 +1308,7 @@ public final class EmpaLinkManager implements
 
     public void didReceiveAcceleration(int x, int y, int z, double ts) {
 
-        if (this.lastStatus != c_2.CONNECTED) {
+        if (this.lastStatus != ConnectionStatus.CONNECTED) {
             return;
         }
 

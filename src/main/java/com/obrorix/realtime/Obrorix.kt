@@ -29,9 +29,9 @@ class Obrorix : Application()
             // Null types and any type other than these three are dropped without logging.
             when
             {
-                (type == EmpaLog.LogMessageType.kLogMessageTypeLog)  -> Logger.info (log, mapOf("source" to "empalink", "TAG" to tag))
-                (type == EmpaLog.LogMessageType.kLogMessageTypeError)-> Logger.error(log, mapOf("source" to "empalink", "TAG" to tag))
-                (type == EmpaLog.LogMessageType.kLogMessageTypeDebug)-> Logger.debug(log, mapOf("source" to "empalink", "TAG" to tag))
+                (type == EmpaLog.LogMessageType.kLogMessageTypeLog)  -> Logger.instance.info(log, mapOf("source" to "empalink", "TAG" to tag))
+                (type == EmpaLog.LogMessageType.kLogMessageTypeError)-> Logger.instance.error(log, mapOf("source" to "empalink", "TAG" to tag))
+                (type == EmpaLog.LogMessageType.kLogMessageTypeDebug)-> Logger.instance.debug(log, mapOf("source" to "empalink", "TAG" to tag))
             }
         }
     }
@@ -41,7 +41,7 @@ class Obrorix : Application()
         override fun onActivityPaused(activity: Activity?)
         {
             // A null activity only skips the log line; the count is still updated.
-            activity?.let { Logger.debug("[E4 realtime] onActivityPaused ${activity.localClassName} activityCount: $activityCount") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityPaused ${activity.localClassName} activityCount: $activityCount", null) }
             // The guard keeps the count from going below zero if a pause arrives without a
             // matching resume.
             if (activityCount > 0) {
@@ -51,43 +51,43 @@ class Obrorix : Application()
 
         override fun onActivityResumed(activity: Activity?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivityResumed ${activity.localClassName} activityCount: $activityCount") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityResumed ${activity.localClassName} activityCount: $activityCount", null) }
             // A count of 0 before the increment means no activity was resumed, so this resume
             // brings the app back to the foreground.
             if (activityCount == 0) {
-                Logger.debug("[E4 realtime] App Relaunched (activityCount 0 -> 1)")
+                Logger.instance.debug("[E4 realtime] App Relaunched (activityCount 0 -> 1)", null)
             }
             activityCount++
         }
 
         override fun onActivityDestroyed(activity: Activity?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivityDestroyed ${activity.localClassName} activityCount: $activityCount") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityDestroyed ${activity.localClassName} activityCount: $activityCount", null) }
         }
 
         override fun onActivityStarted(activity: Activity?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivityStarted ${activity.localClassName} activityCount: $activityCount") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityStarted ${activity.localClassName} activityCount: $activityCount", null) }
         }
 
         override fun onActivityStopped(activity: Activity?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivityStopped ${activity.localClassName} activityCount: $activityCount") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityStopped ${activity.localClassName} activityCount: $activityCount", null) }
             // Pause comes before stop, so the count already reflects this activity leaving. A
             // count of 0 here means no activity is still resumed.
             if (activityCount == 0) {
-                Logger.debug("[E4 realtime] App Closed (activityCount == 0)")
+                Logger.instance.debug("[E4 realtime] App Closed (activityCount == 0)", null)
             }
         }
 
         override fun onActivityCreated(activity: Activity?, bundle: Bundle?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivityCreated ${activity.localClassName} activityCount: $activityCount bundle: ${bundle?.let{ "yes" } ?: "no"}") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivityCreated ${activity.localClassName} activityCount: $activityCount bundle: ${bundle?.let{ "yes" } ?: "no"}", null) }
         }
 
         override fun onActivitySaveInstanceState(activity: Activity?, bundle: Bundle?)
         {
-            activity?.let { Logger.debug("[E4 realtime] onActivitySaveInstanceState ${activity.localClassName} activityCount: $activityCount bundle: ${bundle?.let{ "yes" } ?: "no"}") }
+            activity?.let { Logger.instance.debug("[E4 realtime] onActivitySaveInstanceState ${activity.localClassName} activityCount: $activityCount bundle: ${bundle?.let{ "yes" } ?: "no"}", null) }
         }
     }
 
@@ -111,20 +111,20 @@ class Obrorix : Application()
 
         // init Logging
         Fabric.with(this, Crashlytics(), CrashlyticsNdk())
-        // Runs before RealtimeUser.current() is read below, so the log user id is taken after
+        // Runs before RealtimeUser.getUser() is read below, so the log user id is taken after
         // restore.
-        RealtimeUser.restore()
+        RealtimeUser.migrate()
 
-        Logger.attach(appContext)
-        Logger.appVersion = "2.1.1 (8202)"
+        Logger.instance.init(appContext)
+        Logger.instance.appVersion = "2.1.1 (8202)"
         // Stays "0" when there is no current user.
-        Logger.userId = "0"
-        val user = RealtimeUser.current()
+        Logger.instance.userId = "0"
+        val user = RealtimeUser.getUser()
         if (user != null) {
-            Logger.userId = "${user.id}"
+            Logger.instance.userId = "${user.id}"
         }
 
-        Logger.debug("E4 realtime ${Logger.appVersion} Started on ${Build.MODEL}")
+        Logger.instance.debug("E4 realtime ${Logger.instance.appVersion} Started on ${Build.MODEL}", null)
 
         // Set after Logger.attach, so forwarded empalink messages reach an attached Logger.
         EmpaLog.logListener = EmpalinkLogForwarder
@@ -135,16 +135,16 @@ class Obrorix : Application()
             try {
                 val serviceIntent = Intent(Obrorix.applicationContext, ForegroundService::class.java)
                 val serviceName = Obrorix.applicationContext.startForegroundService(serviceIntent)
-                EmpaLog.info("E4 realtime ${Logger.appVersion}", "Starting ForegroundService ${serviceName.className}")
+                EmpaLog.info("E4 realtime ${Logger.instance.appVersion}", "Starting ForegroundService ${serviceName.className}")
             } catch(e: Exception) {
-                EmpaLog.error("E4 realtime ${Logger.appVersion}", "Failed creating the ForegroundService on ${Build.MODEL}", e)
+                EmpaLog.error("E4 realtime ${Logger.instance.appVersion}", "Failed creating the ForegroundService on ${Build.MODEL}", e)
             }
         }
         registerActivityLifecycleCallbacks(ActivityLifecycleLogger())
 
         EmpaLinkManager.instance.setOnTagMarkedListener(object: EmpaLinkManager.TagMarkedListener {
             override fun onTagMarkedValue(tagMarkedValue: Double) {
-                ObrorixHUD.showEventMarked(this@Obrorix.applicationContext)
+                ObrorixHUD.launcher.showEventMarked(this@Obrorix.applicationContext)
             }
         })
 
@@ -153,12 +153,12 @@ class Obrorix : Application()
 
     override fun onLowMemory() {
         super.onLowMemory()
-        Logger.info("E4 realtime ${Logger.appVersion} onLowMemory on ${Build.MODEL}")
+        Logger.instance.info("E4 realtime ${Logger.instance.appVersion} onLowMemory on ${Build.MODEL}", null)
     }
 
     override fun onTerminate() {
         super.onTerminate()
-        Logger.debug("E4 realtime ${Logger.appVersion} terminated on ${Build.MODEL}")
+        Logger.instance.debug("E4 realtime ${Logger.instance.appVersion} terminated on ${Build.MODEL}", null)
     }
 
     /**
@@ -178,14 +178,14 @@ class Obrorix : Application()
             TRIM_MEMORY_BACKGROUND -> " TRIM_MEMORY_BACKGROUND on "
             else -> " <unknown> on "
         }
-        Logger.info("E4 realtime ${Logger.appVersion} onTrimMemory $level$levelString${Build.MODEL}")
+        Logger.instance.info("E4 realtime ${Logger.instance.appVersion} onTrimMemory $level$levelString${Build.MODEL}", null)
         // Listener registration runs only at TRIM_MEMORY_UI_HIDDEN, not at the other trim levels.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            ChartRegistry.instance.registerListeners()
+            ChartRegistry.instance.instance.registerListeners()
         }
         val memInfo = ActivityManager.MemoryInfo()
         (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
-        Logger.debug("E4 realtime ${Logger.appVersion} onTrimMemory MEMORY INFO ${memInfo.availMem} ${memInfo.lowMemory} ${memInfo.threshold} ${memInfo.totalMem}")
+        Logger.instance.debug("E4 realtime ${Logger.instance.appVersion} onTrimMemory MEMORY INFO ${memInfo.availMem} ${memInfo.lowMemory} ${memInfo.threshold} ${memInfo.totalMem}", null)
 
     }
 
@@ -195,7 +195,7 @@ class Obrorix : Application()
             // only admits ACTION_SCREEN_OFF.
             intent?.let {
                 if (it.action == Intent.ACTION_SCREEN_OFF) {
-                    Logger.debug("[E4 realtime] BroadcastReceiver ACTION_SCREEN_OFF, activityCount: $activityCount")
+                    Logger.instance.debug("[E4 realtime] BroadcastReceiver ACTION_SCREEN_OFF, activityCount: $activityCount", null)
                 }
             }
         }

@@ -1,17 +1,19 @@
 package com.obrorix.realtime.core;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 /**
  * Adapts a code object to Runnable. Each run invokes the code once.
  */
 final class CodeRunnable implements Runnable {
-    private final b.d.a.a_2 code;
+    private final Function0 code;
 
     @Override
     public final void run() {
-        b.d.b.g.a(this.code.a(), "invoke(...)");
+        Intrinsics.checkExpressionValueIsNotNull(this.code.invoke(), "invoke(...)");
     }
 
-    CodeRunnable(b.d.a.a_2 code) {
+    CodeRunnable(Function0 code) {
         this.code = code;
     }
 }

@@ -1,9 +1,12 @@
 package com.obrorix.realtime.core;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.g_2;
+import kotlin.Unit;
 
 /**
  * Runs code on the main thread after a delay. Each instance holds one pending code, and all
@@ -11,19 +14,19 @@ import b.g_2;
  */
 public class DelayedRunner {
     public static final DelayedRunnerCompanion instance = new DelayedRunnerCompanion(null);
-    private b.d.a.a_2<b.g_2> pending;
+    private Function0<Unit> pending;
     private long delayMillis;
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static final class DelayedRunnerCompanion {
         private DelayedRunnerCompanion() {}
-        public /* synthetic */ DelayedRunnerCompanion(b.d.b.d marker) {
+        public /* synthetic */ DelayedRunnerCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public void cancel() {
-        b.d.a.a_2 code = this.pending;
+        Function0 code = this.pending;
         Object callback = code;
         if (code != null) {
             callback = new CodeRunnable(code);
@@ -37,8 +40,8 @@ public class DelayedRunner {
      * A later schedule replaces pending, so an earlier post still in the queue runs the newer
      * code, not its own.
      */
-    public final void schedule(b.d.a.a_2<b.g_2> code, long delay) {
-        b.d.b.g.b(code, "code");
+    public final void schedule(Function0<Unit> code, long delay) {
+        Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delay;
         handler.postDelayed((Runnable)(new Runnable() {
@@ -46,9 +49,9 @@ public class DelayedRunner {
             public final void run() {
                 // pending is read when the post fires, so cancel before the delay turns the post
                 // into a no-op.
-                b.d.a.a_2<b.g_2> current = DelayedRunner.this.pending;
+                Function0<Unit> current = DelayedRunner.this.pending;
                 if (current != null) {
-                    current.a();
+                    current.invoke();
                 }
             }
         }), this.delayMillis);
@@ -58,16 +61,16 @@ public class DelayedRunner {
      * Each run posts a fresh runnable with the same code and delay. It also sets pending back to
      * this code, replacing anything scheduled in between.
      */
-    public final void scheduleRepeating(final b.d.a.a_2<b.g_2> code, final long delayMillis) {
-        b.d.b.g.b(code, "code");
+    public final void scheduleRepeating(final Function0<Unit> code, final long delayMillis) {
+        Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delayMillis;
         handler.postDelayed((Runnable) (new Runnable() {
             @Override
             public final void run() {
-                b.d.a.a_2<g_2> current = DelayedRunner.this.pending;
+                Function0<Unit> current = DelayedRunner.this.pending;
                 if (current != null) {
-                    current.a();
+                    current.invoke();
                 }
 
                 // re-arms itself until cancel() clears the pending code
@@ -79,7 +82,7 @@ public class DelayedRunner {
     }
 
 
-    public static final b.d.a.a_2 access$getPending$p(DelayedRunner $this) {
+    public static final Function0 access$getPending$p(DelayedRunner $this) {
         return $this.pending;
     }
 }

@@ -1,7 +1,9 @@
 package com.obrorix.realtime.core;
 
-import b.a.x;
-import b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -10,7 +12,7 @@ public final class DeviceDiagnostics {
 
     public static final class DiagnosticsCompanion {
         private DiagnosticsCompanion() {}
-        public /* synthetic */ DiagnosticsCompanion(b.d.b.d marker) {
+        public /* synthetic */ DiagnosticsCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -19,9 +21,9 @@ public final class DeviceDiagnostics {
          * payload under "hardware-id" and "firmware-version".
          */
         public final void reportFaultyHardwareId(String hardwareId, String firmwareVersion) {
-            b.d.b.g.b(hardwareId, "hardwareId");
-            b.d.b.g.b(firmwareVersion, "firmwareVersion");
-            Map pl = x.a(d_2.a("hardware-id", hardwareId), d_2.a("firmware-version", firmwareVersion));
+            Intrinsics.checkParameterIsNotNull(hardwareId, "hardwareId");
+            Intrinsics.checkParameterIsNotNull(firmwareVersion, "firmwareVersion");
+            Map pl = MapsKt.mapOf(TuplesKt.to("hardware-id", hardwareId), TuplesKt.to("firmware-version", firmwareVersion));
             // Before Logger.instance.init has created a sink, this warning is only printed to
             // standard output.
             Logger.instance.warn(DeviceError.E4FaultyHardwareId.getName(), pl);

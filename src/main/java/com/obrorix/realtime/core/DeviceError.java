@@ -1,5 +1,6 @@
 package com.obrorix.realtime.core;
 
+import kotlin.NoWhenBranchMatchedException;
 public enum DeviceError {
     E4FaultyHardwareId,
     E4AdvertisingNameMismatch;
@@ -20,7 +21,7 @@ public enum DeviceError {
                 name = "E4AdvertisingNameMismatch";
                 break;
             default:
-                throw new b.b_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         return name;

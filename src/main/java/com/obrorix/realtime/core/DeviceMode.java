@@ -1,5 +1,6 @@
 package com.obrorix.realtime.core;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 public enum DeviceMode {
     Normal(0),
     Study(2),
@@ -38,7 +39,7 @@ public enum DeviceMode {
             return mode;
         }
 
-        public DeviceModeCompanion(b.d.b.d marker) {
+        public DeviceModeCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

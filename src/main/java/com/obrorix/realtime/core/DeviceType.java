@@ -1,5 +1,6 @@
 package com.obrorix.realtime.core;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 public enum DeviceType {
     Generic(0),
     Beta(4),
@@ -51,7 +52,7 @@ public enum DeviceType {
             return type;
         }
 
-        public DeviceTypeCompanion(b.d.b.d marker) {
+        public DeviceTypeCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -25,7 +25,7 @@ class ForegroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Logger.debug("ForegroundService • onCreate")
+        Logger.instance.debug("ForegroundService • onCreate", null)
 
         // Notification channels exist only from API 26; older builders take the id but do not use
         // it.

@@ -1,5 +1,8 @@
 package com.obrorix.realtime.core;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.os.Build;
 
@@ -19,7 +22,7 @@ public final class Logger {
     public static final LoggerFacade instance = new LoggerFacade(null);
     private static final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private static final SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Locale("en", "US", "POSIX"));
-    private static final com.a.a.f gson = ((new com.a.a.g()).a()).b();
+    private static final com.google.gson.Gson gson = ((new com.google.gson.GsonBuilder()).disableHtmlEscaping()).create();
     private static String sessionId = "YOUR_LOG_TOKEN";
     private static com.b.a.a_2 sink;
     private static String appVersion;
@@ -39,12 +42,12 @@ public final class Logger {
         }
 
         public final void setAppVersion(String value) {
-            b.d.b.g.b(value, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(value, "<set-?>");
             Logger.setAppVersion(value);
         }
 
         public final void init(Context context) {
-            b.d.b.g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // init works only once. The enabled flag is set before the sink is built, so a failed
             // sink creation is not retried by a later call.
             if (Logger.isEnabled()) {
@@ -69,12 +72,12 @@ public final class Logger {
 
         private LoggerFacade() {}
 
-        public /* synthetic */ LoggerFacade(b.d.b.d marker) {
+        public /* synthetic */ LoggerFacade(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void debug(String message, Map<String, ?> pl) {
-            b.d.b.g.b(message, "message");
+            Intrinsics.checkParameterIsNotNull(message, "message");
             log(message, LogLevel.debug, pl);
         }
 
@@ -87,7 +90,7 @@ public final class Logger {
         }
 
         public final void info(String message, Map<String, ?> pl) {
-            b.d.b.g.b(message, "message");
+            Intrinsics.checkParameterIsNotNull(message, "message");
             log(message, LogLevel.info, pl);
         }
 
@@ -99,12 +102,12 @@ public final class Logger {
         }
 
         public final void warn(String message, Map<String, ?> pl){
-            b.d.b.g.b(message, "message");
+            Intrinsics.checkParameterIsNotNull(message, "message");
             log(message, LogLevel.warn, pl);
         }
 
         public final void error(String message, Map<String, ?> pl){
-            b.d.b.g.b(message, "message");
+            Intrinsics.checkParameterIsNotNull(message, "message");
             log(message, LogLevel.error, pl);
         }
 
@@ -122,9 +125,9 @@ public final class Logger {
                 params.putAll(pl);
             }
 
-            b.d.b.g.a(europeanDateString, "loggedAt");
+            Intrinsics.checkExpressionValueIsNotNull(europeanDateString, "loggedAt");
             params.put("loggedAt", europeanDateString);
-            b.d.b.g.a(localTimeString, "localTime");
+            Intrinsics.checkExpressionValueIsNotNull(localTimeString, "localTime");
             params.put("localTime", localTimeString);
             params.put("level", level.getLabel());
             String userId = this.getUserId();
@@ -147,7 +150,7 @@ public final class Logger {
             // Any exception from serialising or from the sink is swallowed after one fixed line,
             // so logging never throws to the caller.
             try {
-                String json = Logger.getGson().a(params);
+                String json = Logger.getGson().toJson(params);
                 System.out.println((Object)("[LELog] [" + level.getLabel() + "] \u2022\u2022\u2022 " + json));
                 com.b.a.a_2 sink = Logger.getSink();
                 if (sink != null) {
@@ -187,7 +190,7 @@ public final class Logger {
                     label = "INFO";
                     break;
                 default:
-                    throw new b.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
 
             return label;
@@ -210,7 +213,7 @@ public final class Logger {
         return localFormat;
     }
 
-    public static final com.a.a.f getGson() {
+    public static final com.google.gson.Gson getGson() {
         return gson;
     }
 

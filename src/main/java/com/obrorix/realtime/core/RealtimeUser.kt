@@ -1,9 +1,9 @@
 package com.obrorix.realtime.core
 
 import android.util.Log
-import com.c.a.f
-import com.c.a.w
-import com.c.a.y
+import com.squareup.okhttp.Callback
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
 import com.obrorix.realtime.StartupHelper
 import com.obrorix.realtime.storage.UserStore
 import org.json.JSONObject
@@ -18,10 +18,10 @@ class RealtimeUser(jsonObject: JSONObject) {
         private set
 
     @Suppress("UNCHECKED_CAST")
-    private var type = DeviceType.fromValue(((jsonObject["user_type"] as? Int) ?: DeviceType.Generic.value))
+    private var type = DeviceType.instance.fromValue(((jsonObject["user_type"] as? Int) ?: DeviceType.Generic.value))
 
     @Suppress("UNCHECKED_CAST")
-    var category = DeviceMode.fromValue(((jsonObject["user_category"] as? Int) ?: DeviceMode.Normal.value))
+    var category = DeviceMode.instance.fromValue(((jsonObject["user_category"] as? Int) ?: DeviceMode.Normal.value))
         private set
 
 
@@ -132,14 +132,14 @@ class RealtimeUser(jsonObject: JSONObject) {
             return UserStore.userJson == null || UserStore.userJson!!.isBlank() || UserStore.userJson!!.isEmpty()
         }
 
-        class MigrationCallback : f {
-            override fun a(request: w, e: IOException) {
+        class MigrationCallback : Callback {
+            override fun onFailure(request: Request, e: IOException) {
                 Log.e("[RealtimeUser migrate]", "MIGRATION FAILED", e)
             }
 
-            override fun a(response: y) {
+            override fun onResponse(response: Response) {
                 try {
-                    val jsonResponse = JSONObject(response.f().e())
+                    val jsonResponse = JSONObject(response.body().string())
                     if ("ok" == jsonResponse.getString("status")) {
                         // Successful request was made but parsing may still fail.
                         val user = RealtimeUser(jsonResponse["payload"] as JSONObject)

@@ -5,8 +5,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import b.d.b.d;
-import b.d.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads brand typefaces, drawables and colours for a given Context.
@@ -20,16 +20,16 @@ public final class BrandFonts {
          * Each font call creates a new Typeface from the assets folder. Nothing is cached here.
          */
         public final Typeface loadNumberFont(Context context) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Inter-UI-Medium.otf");
-            g.a(font, "Typeface.createFromAsset\u2026+ BRAND_NUMBER_FONT_NAME)");
+            Intrinsics.checkExpressionValueIsNotNull(font, "Typeface.createFromAsset\u2026+ BRAND_NUMBER_FONT_NAME)");
             return font;
         }
 
         public final Typeface loadBoldFont(Context context) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Bold.otf");
-            g.a(font, "Typeface.createFromAsset\u2026\" + BRAND_BOLD_FONT_NAME)");
+            Intrinsics.checkExpressionValueIsNotNull(font, "Typeface.createFromAsset\u2026\" + BRAND_BOLD_FONT_NAME)");
             return font;
         }
 
@@ -38,7 +38,7 @@ public final class BrandFonts {
          * use Context.getDrawable; older versions use the Resources call.
          */
         public final Drawable loadDrawable(Context context, int resId) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Drawable drawable = (Drawable)null;
             try {
                 drawable = Build.VERSION.SDK_INT >= 21 ? context.getDrawable(resId) : context.getResources().getDrawable(resId);
@@ -49,16 +49,16 @@ public final class BrandFonts {
         }
 
         public final Typeface loadMediumFont(Context context) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Medium.otf");
-            g.a(font, "Typeface.createFromAsset\u2026+ BRAND_MEDIUM_FONT_NAME)");
+            Intrinsics.checkExpressionValueIsNotNull(font, "Typeface.createFromAsset\u2026+ BRAND_MEDIUM_FONT_NAME)");
             return font;
         }
 
         public final Typeface loadRegularFont(Context context) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/ApexNew-Book.otf");
-            g.a(font, "Typeface.createFromAsset\u2026 BRAND_REGULAR_FONT_NAME)");
+            Intrinsics.checkExpressionValueIsNotNull(font, "Typeface.createFromAsset\u2026 BRAND_REGULAR_FONT_NAME)");
             return font;
         }
 
@@ -67,7 +67,7 @@ public final class BrandFonts {
          * is not applied.
          */
         public final int loadColor(Context context, int resId) {
-            g.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             int color;
             if (Build.VERSION.SDK_INT >= 23) {
                 color = context.getResources().getColor(resId, context.getTheme());
@@ -81,7 +81,7 @@ public final class BrandFonts {
         private BrandFontFactory() {
         }
 
-        public BrandFontFactory(d marker) {
+        public BrandFontFactory(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,12 +1,14 @@
 package com.obrorix.realtime.ui;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import com.obrorix.realtime.EmpaLinkManager;
 import com.obrorix.realtime.ui.custom.ObrorixChart;
 import com.obrorix.realtime.ui.custom.FrameClock;
 import com.obrorix.realtime.ui.custom.MainThreadDispatcher;
 
-import b.d.b.i;
-import b.g_2;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
 /**
  * Process-wide holder for the two charts and the frame clock. All state is static, so the
@@ -56,7 +58,7 @@ public final class ChartRegistry {
             return this.getPrimaryChart() != null && this.getSecondaryChart() != null;
         }
 
-        public ChartRegistryCompanion(b.d.b.d marker) {
+        public ChartRegistryCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -118,7 +120,7 @@ public final class ChartRegistry {
     public final void onResume() {
         FrameClock s = session;
         if (s != null) {
-            s.pause();
+            s.resume();
         }
 
     }
@@ -126,7 +128,7 @@ public final class ChartRegistry {
     public final void onPause() {
         FrameClock s = session;
         if (s != null) {
-            s.resume();
+            s.pause();
         }
 
     }
@@ -144,24 +146,24 @@ public final class ChartRegistry {
                 if (EmpaLinkManager.Companion.getInstance().getCalibrating()) {
                     return;
                 } else {
-                    final i.b_2 gsr = new i.b_2();
-                    gsr.a = 0.0F;
+                    final Ref.FloatRef gsr = new Ref.FloatRef();
+                    gsr.element = 0.0F;
                     // Only wrist status 1 plots the real value. Any other status plots 0.0.
                     if (EmpaLinkManager.Companion.getInstance().getLastWristStatus() == 1) {
-                        gsr.a = gsrValue;
+                        gsr.element = gsrValue;
                     }
 
-                    MainThreadDispatcher.poster.post((b.d.a.a_2)(new b.d.a.a_2() {
+                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
                         @Override
-                        public Object a() {
+                        public Object invoke() {
                             this.execute();
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void execute() {
                             ObrorixChart chart = ChartRegistry.instance.getPrimaryChart();
                             if (chart != null) {
-                                chart.appendSample(timestamp, gsr.a);
+                                chart.appendSample(timestamp, gsr.element);
                             }
 
                         }
@@ -178,11 +180,11 @@ public final class ChartRegistry {
                     // This start work is posted once, when the counter equals 400. If the session
                     // is null when it runs, no chart gets a start time, the clock is not started,
                     // and nothing retries.
-                    MainThreadDispatcher.poster.post((b.d.a.a_2)(new b.d.a.a_2() {
+                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
                         @Override
-                        public Object a() {
+                        public Object invoke() {
                             this.execute();
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void execute() {
@@ -200,7 +202,7 @@ public final class ChartRegistry {
 
                                 // The shared reference timestamp is set before the clock is
                                 // started.
-                                ObrorixChart.Companion.getShared().setReferenceTimestamp(timestamp);
+                                ObrorixChart.Companion.getTimeline().setStartTime(timestamp);
                                 s.start();
                             }
 
@@ -208,27 +210,27 @@ public final class ChartRegistry {
                     }));
                 }
 
-                final i.b_2 bvp = new i.b_2();
-                bvp.a = bvpValue;
+                final Ref.FloatRef bvp = new Ref.FloatRef();
+                bvp.element = bvpValue;
                 if (bvpCounter < 272L) {
-                    bvp.a = 0.0F;
+                    bvp.element = 0.0F;
                 }
 
                 // after the start only every fourth sample is plotted
                 if (bvpCounter > 400L && bvpCounter % (long)4 == 0L) {
                     // Example: counters 404, 408 and 412 are plotted. Sample 400 itself and 401 to
                     // 403 are not.
-                    MainThreadDispatcher.poster.post((b.d.a.a_2)(new b.d.a.a_2() {
+                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
                         @Override
-                        public Object a() {
+                        public Object invoke() {
                             this.execute();
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void execute() {
                             ObrorixChart chart = ChartRegistry.instance.getSecondaryChart();
                             if (chart != null) {
-                                chart.appendSample(timestamp, bvp.a);
+                                chart.appendSample(timestamp, bvp.element);
                             }
 
                         }

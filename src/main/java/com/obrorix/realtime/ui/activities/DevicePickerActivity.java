@@ -1,5 +1,8 @@
 package com.obrorix.realtime.ui.activities;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,8 +20,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import b.g_2;
-import b.h.e;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import com.obrorix.e4realtime.R;
 import com.obrorix.empalink.DiscoveredDevice;
@@ -44,14 +47,14 @@ public final class DevicePickerActivity extends FullscreenActivity {
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (e.a(intent != null ? intent.getAction() : null, "refreshDevices", false, 2, null)) {
+            if (StringsKt.equals(intent != null ? intent.getAction() : null, "refreshDevices", false)) {
                 // updateDeviceList changes views, so the update is posted through
                 // MainThreadDispatcher.poster instead of running inline.
-                MainThreadDispatcher.poster.post(new b.d.a.a_2() {
+                MainThreadDispatcher.poster.post(new Function0() {
                     @Override
-                    public Object a() {
+                    public Object invoke() {
                         updateDeviceList();
-                        return g_2.a;
+                        return Unit.INSTANCE;
                     }
                 });
             }
@@ -106,7 +109,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
         ObrorixHUD.Launcher launcher = ObrorixHUD.launcher;
         Context applicationContext = this.getApplicationContext();
         // the second argument is left at its default value (mask 2)
-        ObrorixHUD.Launcher.dismiss$default(launcher, applicationContext, false, 2, null);
+        launcher.hide(applicationContext, false);
     }
 
     /**
@@ -121,11 +124,11 @@ public final class DevicePickerActivity extends FullscreenActivity {
             final AlertDialog alertDialog = builder.create();
             alertDialog.setTitle("DEVICE NOT ALLOWED");
             alertDialog.setCancelable(true);
-            MainThreadDispatcher.poster.post(new b.d.a.a_2() {
+            MainThreadDispatcher.poster.post(new Function0() {
                 @Override
-                public Object a() {
+                public Object invoke() {
                     alertDialog.show();
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         } catch (Exception exception) {
@@ -145,11 +148,11 @@ public final class DevicePickerActivity extends FullscreenActivity {
             alertDialog.setTitle("IDENTIFICATION ERROR");
             alertDialog.setMessage("Please reset E4 and try again");
             alertDialog.setCancelable(true);
-            MainThreadDispatcher.poster.post(new b.d.a.a_2() {
+            MainThreadDispatcher.poster.post(new Function0() {
                 @Override
-                public Object a() {
+                public Object invoke() {
                     alertDialog.show();
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         } catch (Exception exception) {
@@ -165,11 +168,11 @@ public final class DevicePickerActivity extends FullscreenActivity {
         Comparator<DiscoveredDevice> comparator = new Comparator<DiscoveredDevice>() {
             @Override
             public final int compare(DiscoveredDevice first, DiscoveredDevice second) {
-                return b.b.a_2.a((Comparable) first.serialNumber, (Comparable) second.serialNumber);
+                return ComparisonsKt.compareValues((Comparable) first.deviceId, (Comparable) second.deviceId);
             }
         };
-        return new ArrayList<>((Collection<DiscoveredDevice>) b.a.h.a(
-                (Iterable) EmpaLinkManager.Companion.getManager().getDiscoveredDevices(), comparator));
+        return new ArrayList<>((Collection<DiscoveredDevice>) CollectionsKt.sortedWith(
+                (Iterable) EmpaLinkManager.Companion.getInstance().getDiscoveredDevices(), comparator));
     }
 
     @Override
@@ -225,8 +228,8 @@ public final class DevicePickerActivity extends FullscreenActivity {
                         } else {
                             // Discovery is cancelled before the device is selected. The picker
                             // then closes.
-                            EmpaLinkManager.Companion.getManager().cancelDiscovery();
-                            EmpaLinkManager.Companion.getManager().selectDevice(selectedDevice);
+                            EmpaLinkManager.Companion.getInstance().cancelDiscovery();
+                            EmpaLinkManager.Companion.getInstance().selectDevice(selectedDevice);
                             DevicePickerActivity.this.finish();
                         }
                     } else {
@@ -241,7 +244,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
             // the event.
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                EmpaLinkManager.Companion.getManager().cancelDiscovery();
+                EmpaLinkManager.Companion.getInstance().cancelDiscovery();
                 DevicePickerActivity.this.finish();
                 return true;
             }
@@ -267,7 +270,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only this key code cancels discovery. Every key still goes on to the default handling.
         if (keyCode == 4) {
-            EmpaLinkManager.Companion.getManager().cancelDiscovery();
+            EmpaLinkManager.Companion.getInstance().cancelDiscovery();
         }
 
         return super.onKeyDown(keyCode, event);
@@ -305,14 +308,14 @@ public final class DevicePickerActivity extends FullscreenActivity {
             // When the e.a check against "E4" holds, the label gets an "E4 " prefix. For example,
             // serial "A012" with label "L" gives "E4 A012 L", or "E4 •••••• L" if identification
             // failed.
-            if (e.a((CharSequence) device.name, (CharSequence) "E4", false, 2, null)) {
-                nameLabel.setText(String.format("E4 %s %s", device.serialNumber, device.label));
+            if (StringsKt.contains((CharSequence) device.name, (CharSequence) "E4", false)) {
+                nameLabel.setText(String.format("E4 %s %s", device.deviceId, device.label));
                 if (device.hasIdentificationError()) {
                     // the serial number is masked when identification failed
                     nameLabel.setText(String.format("E4 •••••• %s", device.label));
                 }
             } else {
-                nameLabel.setText(String.format("%s %s", device.serialNumber, device.label));
+                nameLabel.setText(String.format("%s %s", device.deviceId, device.label));
                 // Without the prefix, the same device shows "A012 L", or "•••••• L" on an
                 // identification error.
                 if (device.hasIdentificationError()) {

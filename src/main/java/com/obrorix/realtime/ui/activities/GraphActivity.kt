@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import com.obrorix.e4realtime.R
 import com.obrorix.empalink.EmpaLog
-import com.obrorix.empalink.state.ConnectionState
+import com.obrorix.empalink.status.ConnectionStatus
 import com.obrorix.realtime.EmpaLinkManager
 import com.obrorix.realtime.EmpaLinkManager.AcquisitionStatus
 import com.obrorix.realtime.ui.ChartRegistry
@@ -23,7 +23,7 @@ import java.util.Locale
  * Pantalla con dos charts en tiempo real (EDA y HR) avanzados por un [FrameClock]; registra
  * listeners sobre [com.obrorix.realtime.EmpaLinkManager] y los retira al cerrarse.
  *
- * Los updates que llegan de los listeners se pasan por [MainThreadDispatcher.post].
+ * Los updates que llegan de los listeners se pasan por [MainThreadDispatcher.poster.post].
  */
 class GraphActivity : FullscreenActivity() {
 
@@ -47,9 +47,9 @@ class GraphActivity : FullscreenActivity() {
 
     // lastWristStatus: 1 = en la muñeca, 0 = fuera
     fun hideSystemUi() {
-        // All label work runs through MainThreadDispatcher.post because the wrist and acquisition
+        // All label work runs through MainThreadDispatcher.poster.post because the wrist and acquisition
         // listeners call this method directly.
-        MainThreadDispatcher.post {
+        MainThreadDispatcher.poster.post {
             val label = warningLabel ?: return@post
             val msg = when {
                 EmpaLinkManager.instance.calibrating -> getString(R.string.calibrating_device)
@@ -63,14 +63,14 @@ class GraphActivity : FullscreenActivity() {
     }
 
     private fun updateHud(onNotOnWrist: Boolean) {
-        MainThreadDispatcher.post {
+        MainThreadDispatcher.poster.post {
             if (onNotOnWrist) ObrorixHUD.launcher.showNotOnWrist(applicationContext)
-            else ObrorixHUD.launcher.hide(applicationContext)
+            else ObrorixHUD.launcher.hide(applicationContext, false)
         }
     }
 
     private fun closeScreen() {
-        ChartRegistry.registerListeners().reset()
+        ChartRegistry.instance.instance.reset()
         finish()
     }
 
@@ -89,9 +89,9 @@ class GraphActivity : FullscreenActivity() {
 
     private fun setupCharts() {
         resetLastChartValue()
-        ChartRegistry.session = FrameClock()
-        ChartRegistry.session?.attach()
-        ChartRegistry.session?.callback = { updateCharts() }
+        ChartRegistry.instance.session = FrameClock()
+        ChartRegistry.instance.session?.attach()
+        ChartRegistry.instance.session?.setCallback { updateCharts() }
         updateHeartRateText()
         updateGsrText()
 
@@ -118,7 +118,7 @@ class GraphActivity : FullscreenActivity() {
     private fun resetLastChartValue() { lastChartValue = 0f }
 
     private fun updateCharts() {
-        val session = ChartRegistry.session ?: return
+        val session = ChartRegistry.instance.session ?: return
         // Frames are ignored when there is no session or it is stopped.
         if (session.isStopped) return
 
@@ -171,8 +171,8 @@ class GraphActivity : FullscreenActivity() {
         unregisterListeners()
         // Clearing the callback stops the FrameClock from calling updateCharts on a finished
         // activity.
-        ChartRegistry.registerListeners().onPause()
-        ChartRegistry.session?.callback = null
+        ChartRegistry.instance.instance.onPause()
+        ChartRegistry.instance.session?.setCallback(null)
         super.finish()
     }
 
@@ -190,14 +190,14 @@ class GraphActivity : FullscreenActivity() {
             }
         })
         EmpaLinkManager.instance.setOnRealtimeHRValueListener(object : EmpaLinkManager.HeartRateValueListener {
-            override fun onHeartRateValue(value: Float) { MainThreadDispatcher.post { updateHeartRateText() } }
+            override fun onHeartRateValue(value: Float) { MainThreadDispatcher.poster.post { updateHeartRateText() } }
         })
         EmpaLinkManager.instance.setOnRealtimeEDAValueListener(object : EmpaLinkManager.EdaValueListener {
-            override fun onEdaValue(value: Float) { MainThreadDispatcher.post { updateGsrText() } }
+            override fun onEdaValue(value: Float) { MainThreadDispatcher.poster.post { updateGsrText() } }
         })
         EmpaLinkManager.instance.setOnAcquisitionStatusListener(object : EmpaLinkManager.AcquisitionStatusListener {
             override fun onAcquisitionStatusChanged(status: AcquisitionStatus) {
-                MainThreadDispatcher.post {
+                MainThreadDispatcher.poster.post {
                     hideSystemUi()
                     if (status == AcquisitionStatus.acquiring)
                         // Only an explicit 0 shows the off-wrist HUD here. The wrist listener
@@ -207,13 +207,13 @@ class GraphActivity : FullscreenActivity() {
             }
         })
         EmpaLinkManager.instance.setOnStatusChangedListener(object : EmpaLinkManager.StatusChangedListener {
-            override fun onStatusChanged(status: ConnectionState) {
-                MainThreadDispatcher.post {
+            override fun onStatusChanged(status: ConnectionStatus) {
+                MainThreadDispatcher.poster.post {
                     EmpaLog.log("[GraphActivity]", "onStatusChange $status")
-                    if (status == ConnectionState.DISCONNECTING || status == ConnectionState.DISCONNECTED) {
+                    if (status == ConnectionStatus.DISCONNECTING || status == ConnectionStatus.DISCONNECTED) {
                         EmpaLinkManager.instance.resetModelValues()
                         closeScreen()
-                        ObrorixHUD.launcher.hide(applicationContext)
+                        ObrorixHUD.launcher.hide(applicationContext, false)
                     }
                 }
             }
@@ -231,13 +231,13 @@ class GraphActivity : FullscreenActivity() {
         // A fresh setup happens only when there is no saved state and no live session. Otherwise
         // the charts kept in ChartRegistry replace the newly inflated ones, so their plotted data
         // carries over.
-        if (savedInstanceState == null && !ChartRegistry.hasSession()) {
+        if (savedInstanceState == null && !ChartRegistry.instance.isReady()) {
             setupCharts()
-            ChartRegistry.primaryChart = edaChart
-            ChartRegistry.secondaryChart = hrChart
-        } else if (ChartRegistry.hasSession()) {
+            ChartRegistry.instance.primaryChart = edaChart
+            ChartRegistry.instance.secondaryChart = hrChart
+        } else if (ChartRegistry.instance.isReady()) {
             // Reparent del chart guardado en el registry al layout actual, en lugar del recién inflado.
-            ChartRegistry.primaryChart?.let { registry ->
+            ChartRegistry.instance.primaryChart?.let { registry ->
                 edaChart?.let { current ->
                     val parent = current.parent as FrameLayout
                     (registry.parent as FrameLayout).removeView(registry)
@@ -249,8 +249,8 @@ class GraphActivity : FullscreenActivity() {
                     edaChart = registry
                 }
             }
-            ChartRegistry.primaryChart = edaChart
-            ChartRegistry.secondaryChart?.let { registry ->
+            ChartRegistry.instance.primaryChart = edaChart
+            ChartRegistry.instance.secondaryChart?.let { registry ->
                 hrChart?.let { current ->
                     val parent = current.parent as FrameLayout
                     (registry.parent as FrameLayout).removeView(registry)
@@ -260,10 +260,10 @@ class GraphActivity : FullscreenActivity() {
                     registry.layoutParams = current.layoutParams
                     parent.removeView(current)
                     hrChart = registry
-                    ObrorixChart.instance.syncStart(hrChart!!.startTimestamp)
+                    ObrorixChart.instance.timeline.setStartTime(hrChart!!.startTimestamp)
                 }
             }
-            ChartRegistry.secondaryChart = hrChart
+            ChartRegistry.instance.secondaryChart = hrChart
         }
 
         registerReceiver(hideReceiver, IntentFilter("hideGraphViewController"))
@@ -276,7 +276,7 @@ class GraphActivity : FullscreenActivity() {
     override fun onResume() {
         super.onResume()
         // Resuming while not connected closes the screen instead of restarting the charts.
-        if (EmpaLinkManager.instance.lastStatus != ConnectionState.CONNECTED) {
+        if (EmpaLinkManager.instance.lastStatus != ConnectionStatus.CONNECTED) {
             closeScreen()
         } else {
             // The calibrating HUD is shown at most once per activity instance. Later resumes hide
@@ -285,13 +285,13 @@ class GraphActivity : FullscreenActivity() {
                 calibrationHudShown = true
                 ObrorixHUD.launcher.showCalibrating(applicationContext)
             } else {
-                ObrorixHUD.launcher.hide(applicationContext)
+                ObrorixHUD.launcher.hide(applicationContext, false)
             }
             resetLastChartValue()
             // The callback is rebound to this instance, since finish() clears it and the session
             // may outlive an earlier instance.
-            ChartRegistry.session?.callback = { updateCharts() }
-            ChartRegistry.registerListeners().onResume()
+            ChartRegistry.instance.session?.setCallback { updateCharts() }
+            ChartRegistry.instance.instance.onResume()
             updateHeartRateText()
             updateGsrText()
         }

@@ -11,9 +11,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
-import com.c.a.f
-import com.c.a.w
-import com.c.a.y
+import com.squareup.okhttp.Callback
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
 import com.obrorix.e4realtime.R
 import com.obrorix.realtime.StartupHelper
 import com.obrorix.realtime.core.RealtimeUser
@@ -98,14 +98,14 @@ class LoginActivity : FullscreenActivity() {
             evh.show(applicationContext)
 
             // "8202" is the same build number shown in the version label.
-            StartupHelper.login(email, password, "8202", object : f{
-                override fun a(request: w, e: IOException) {
+            StartupHelper.login(email, password, "8202", object : Callback {
+                override fun onFailure(request: Request, e: IOException) {
                     MainThreadDispatcher.poster.post({ showErrorDialog(LoginError.Generic) })
                 }
 
-                override fun a(response: y) {
+                override fun onResponse(response: Response) {
                     try {
-                        val loginTokenJSONString = response.f().e()
+                        val loginTokenJSONString = response.body().string()
                         val loginTokenJSONObject = JSONObject(loginTokenJSONString)
                         // A missing or non-object "header" throws and ends in the catch below as
                         // Generic.
@@ -124,7 +124,7 @@ class LoginActivity : FullscreenActivity() {
                                     val jsonObject = payload.get(0)
                                     if (jsonObject is JSONObject) {
                                         val user = RealtimeUser(jsonObject)
-                                        if (user.isValid()) {
+                                        if (!user.isInvalid()) {
                                             onUserLoggedIn(user)
                                             success = true
                                         } else {
@@ -159,7 +159,7 @@ class LoginActivity : FullscreenActivity() {
     private fun onUserLoggedIn(user: RealtimeUser) {
         // The user instance is set before MainActivity starts. finish() drops this screen from the
         // back stack.
-        RealtimeUser.setInstance(user)
+        RealtimeUser.saveUser(user)
         ObrorixHUD.launcher.hide(applicationContext, false)
         MainThreadDispatcher.poster.post {
             val i = Intent(this, MainActivity::class.java)

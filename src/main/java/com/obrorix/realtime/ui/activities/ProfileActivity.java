@@ -1,5 +1,6 @@
 package com.obrorix.realtime.ui.activities;
 
+import kotlin.jvm.functions.Function0;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,8 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import b.g_2;
-import b.h.e;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import com.obrorix.e4realtime.R;
 import com.obrorix.empalink.EmpaDeviceManager;
@@ -32,15 +33,15 @@ public final class ProfileActivity extends FullscreenActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_profile);
         ((ObrorixTextView) this.findViewById(R.id.version_label)).setText("2.1.1 (8202)");
-        RealtimeUser user = RealtimeUser.Companion.getCurrentUser();
+        RealtimeUser user = RealtimeUser.Companion.getUser();
         // Admin shows "ADMIN" and Study shows "UPLOADER". Any other account type leaves the label
         // as the layout defines it. With no user, the label is emptied and hidden.
         if (user != null) {
-            ((ObrorixTextView) this.findViewById(R.id.accountUsernameTextView)).setText(user.getUsername());
-            if (user.getAccountType() == DeviceMode.Admin) {
+            ((ObrorixTextView) this.findViewById(R.id.accountUsernameTextView)).setText(user.getEmail());
+            if (user.getCategory() == DeviceMode.Admin) {
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setText("ADMIN");
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(0);
-            } else if (user.getAccountType() == DeviceMode.Study) {
+            } else if (user.getCategory() == DeviceMode.Study) {
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setText("UPLOADER");
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(0);
             }
@@ -75,18 +76,18 @@ public final class ProfileActivity extends FullscreenActivity {
             // A missing user or an empty username gets the generic message. Otherwise the message
             // goes through e.a with ":user" and the username.
             if (message != null) {
-                RealtimeUser user = RealtimeUser.Companion.getCurrentUser();
+                RealtimeUser user = RealtimeUser.Companion.getUser();
                 alertDialog.setMessage(user != null
-                        ? (user.getUsername().length() == 0
+                        ? (user.getEmail().length() == 0
                                 ? this.getString(R.string.logout_dialog_message_generic)
-                                : e.a(message, ":user", user.getUsername(), false, 4, null))
+                                : StringsKt.replace(message, ":user", user.getEmail(), false))
                         : this.getString(R.string.logout_dialog_message_generic));
             }
 
             // Checked after the message is chosen, so a connected or connecting device always
             // replaces the user-specific text.
-            if (EmpaLinkManager.Companion.getManager().getLastStatus() == ConnectionStatus.CONNECTED
-                    || EmpaLinkManager.Companion.getManager().getLastStatus() == ConnectionStatus.CONNECTING) {
+            if (EmpaLinkManager.Companion.getInstance().getLastStatus() == ConnectionStatus.CONNECTED
+                    || EmpaLinkManager.Companion.getInstance().getLastStatus() == ConnectionStatus.CONNECTING) {
                 alertDialog.setMessage(this.getString(R.string.logout_and_disconnect_dialog_message));
             }
 
@@ -101,11 +102,11 @@ public final class ProfileActivity extends FullscreenActivity {
                     ProfileActivity.this.logout();
                 }
             });
-            MainThreadDispatcher.poster.post(new b.d.a.a_2() {
+            MainThreadDispatcher.poster.post(new Function0() {
                 @Override
-                public Object a() {
+                public Object invoke() {
                     alertDialog.show();
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         } catch (Exception exception) {
@@ -118,8 +119,8 @@ public final class ProfileActivity extends FullscreenActivity {
      * the manager is null.
      */
     private final void disconnectDevice() {
-        ChartRegistry.instance.registerListeners().reset();
-        EmpaDeviceManager deviceManager = EmpaLinkManager.Companion.getManager().getDeviceManager();
+        ChartRegistry.getInstance().reset();
+        EmpaDeviceManager deviceManager = EmpaLinkManager.Companion.getInstance().getDeviceManager();
         if (deviceManager != null) {
             deviceManager.disconnect();
         }
@@ -133,7 +134,7 @@ public final class ProfileActivity extends FullscreenActivity {
     private final void logout() {
         StartupHelper.reset();
         SessionStore.instance.clear();
-        RealtimeUser.Companion.clear();
+        RealtimeUser.Companion.clearUser();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(268468224);
         this.startActivity(intent);

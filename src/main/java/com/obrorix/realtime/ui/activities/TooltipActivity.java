@@ -49,7 +49,7 @@ public final class TooltipActivity extends FullscreenActivity {
         if (this.getIcon() != 0) {
             BrandFonts.BrandFontFactory factory = BrandFonts.factory;
             Context applicationContext = this.getApplicationContext();
-            Drawable iconDrawable = factory.getIconDrawable(applicationContext, this.getIcon());
+            Drawable iconDrawable = factory.loadDrawable(applicationContext, this.getIcon());
             iconImageView.setImageDrawable(iconDrawable);
         }
 

@@ -1,5 +1,6 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.util.Date;
 
 public final class Clock {
@@ -9,7 +10,7 @@ public final class Clock {
         private Companion() {
         }
 
-        public Companion(b.d.b.d marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

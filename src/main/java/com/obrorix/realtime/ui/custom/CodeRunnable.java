@@ -1,17 +1,18 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.functions.Function0;
 /**
  * Runs the block on whichever thread calls run; its result is discarded.
  */
 final class CodeRunnable implements Runnable {
-    private final b.d.a.a_2 block;
+    private final Function0 block;
 
-    CodeRunnable(b.d.a.a_2 block) {
+    CodeRunnable(Function0 block) {
         this.block = block;
     }
 
     @Override
     public final void run() {
-        block.a();
+        block.invoke();
     }
 }

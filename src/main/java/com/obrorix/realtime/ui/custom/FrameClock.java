@@ -1,14 +1,15 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.functions.Function0;
 import android.view.Choreographer;
 
-import b.g_2;
+import kotlin.Unit;
 
 /**
  * Calls the callback once per display frame through Choreographer while running.
  */
 public final class FrameClock implements Choreographer.FrameCallback {
-    private b.d.a.a_2<g_2> callback;
+    private Function0<Unit> callback;
     private Choreographer choreographer;
     private long lastFrameNanos;
     private double startTime;
@@ -20,7 +21,7 @@ public final class FrameClock implements Choreographer.FrameCallback {
         return (float) (Clock.clock.nowSeconds() - this.startTime);
     }
 
-    public final void setCallback(b.d.a.a_2<g_2> callback) {
+    public final void setCallback(Function0<Unit> callback) {
         this.callback = callback;
     }
 
@@ -53,9 +54,9 @@ public final class FrameClock implements Choreographer.FrameCallback {
             this.fps = 1.0d / (nanoTime - previous);
         }
         this.lastFrameNanos = nanoTime;
-        b.d.a.a_2<g_2> callback = this.callback;
+        Function0<Unit> callback = this.callback;
         if (callback != null) {
-            callback.a();
+            callback.invoke();
         }
         // The callback still runs on this frame; only the re-post is skipped once stopped.
         if (this.stopped) {

@@ -1,15 +1,17 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 import android.content.Intent;
 
-import b.g_2;
+import kotlin.Unit;
 
 /**
  * Sends one of the hide actions that ObrorixHUD listens for. With no HUD registered, the
  * broadcast has no effect.
  */
-final class HideBroadcastAction extends b.d.b.h implements b.d.a.a_2 {
+final class HideBroadcastAction extends Lambda implements Function0 {
     final Context context;
     final boolean hideInstantly;
 
@@ -20,9 +22,9 @@ final class HideBroadcastAction extends b.d.b.h implements b.d.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         broadcast();
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void broadcast() {

@@ -1,9 +1,11 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.g_2;
+import kotlin.Unit;
 
 /**
  * The handler is bound to the main looper when the class loads.
@@ -20,7 +22,7 @@ public final class MainThreadDispatcher {
         private Poster() {
         }
 
-        public Poster(b.d.b.d marker) {
+        public Poster(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -28,7 +30,7 @@ public final class MainThreadDispatcher {
          * Always queues, even when called on the main thread. The code runs after messages already
          * queued.
          */
-        public final void post(b.d.a.a_2<g_2> code) {
+        public final void post(Function0<Unit> code) {
             MainThreadDispatcher.getMainHandler().post(new CodeRunnable(code));
         }
     }

@@ -22,6 +22,8 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 
 	public static final Companion Companion = new Companion();
 
+	public static final Companion instance = Companion;
+
 	/**
 	 * Static, so the start time set by any chart applies to every chart's axis labels.
 	 */
@@ -303,8 +305,8 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 	 * unchanged.
 	 */
 	private MinMaxRange computeYRange(float minXValue, float maxXValue) {
-		float maxY = -b.d.b.e.a.b();
-		float minY = b.d.b.e.a.a();
+		float maxY = -Float.MAX_VALUE;
+		float minY = Float.MAX_VALUE;
 		com.github.a.a.e.j lineData = chart.getLineData();
 		if (lineData != null) {
 			com.github.a.a.h.b.e firstDataSet = lineData.a(0);
@@ -313,8 +315,8 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 				if (lineDataSet.w().isEmpty()) {
 					return new MinMaxRange(minY, maxY);
 				}
-				int minNdx = lineDataSet.b(minXValue, b.d.b.e.a.c(), com.github.a.a.e.h.a_2.DOWN);
-				int maxNdx = lineDataSet.b(maxXValue, b.d.b.e.a.c(), com.github.a.a.e.h.a_2.UP);
+				int minNdx = lineDataSet.b(minXValue, Float.NaN, com.github.a.a.e.h.a_2.DOWN);
+				int maxNdx = lineDataSet.b(maxXValue, Float.NaN, com.github.a.a.e.h.a_2.UP);
 				if (maxNdx < minNdx) {
 					return new MinMaxRange(minY, maxY);
 				}
@@ -421,7 +423,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 
 	private void setupChart() {
 		// Must run first so the timeline start and lastTimestamp are set before any data arrives.
-		setStartTimestamp(Clock.clock.getElapsedSeconds());
+		setStartTimestamp(Clock.clock.nowSeconds());
 
 		InteractiveChartView mChart = chart;
 		mChart.setOnChartGestureListener(this);
@@ -591,7 +593,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 				dataSet.d(new com.github.a.a.e.i(relativeX, value));
 				if (this.autoScroll) {
 					// Drop entries older than the history window
-					float startThreshold = (float) (Clock.clock.getElapsedSeconds() - (double) this.historySeconds - this.startTimestamp);
+					float startThreshold = (float) (Clock.clock.nowSeconds() - (double) this.historySeconds - this.startTimestamp);
 					if (startThreshold > 0) {
 						com.github.a.a.e.k lineDataSet = dataSet instanceof com.github.a.a.e.k ? (com.github.a.a.e.k) dataSet : null;
 						if (lineDataSet != null && lineDataSet.w().size() > 0) {

@@ -1,5 +1,9 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.g_2;
+import kotlin.Unit;
 
 import com.obrorix.e4realtime.R;
 import com.obrorix.realtime.EmpaLinkManager;
@@ -38,11 +42,11 @@ public final class ObrorixHUD extends FullscreenActivity {
         public void onReceive(Context context, Intent intent) {
             // Handles the three actions registered at the end of onCreate. A null intent matches
             // none of them.
-            if (b.h.e.a(intent != null ? intent.getAction() : null, "hideHUD", false, 2, (Object) null)) {
+            if (StringsKt.equals(intent != null ? intent.getAction() : null, "hideHUD", false)) {
                 ObrorixHUD.this.finish();
-            } else if (b.h.e.a(intent != null ? intent.getAction() : null, "hideHUDinstantly", false, 2, (Object) null)) {
+            } else if (StringsKt.equals(intent != null ? intent.getAction() : null, "hideHUDinstantly", false)) {
                 ObrorixHUD.this.finishInstantly();
-            } else if (b.h.e.a(intent != null ? intent.getAction() : null, "hideHUDonWrist", false, 2, (Object) null)) {
+            } else if (StringsKt.equals(intent != null ? intent.getAction() : null, "hideHUDonWrist", false)) {
                 ObrorixHUD.this.finishIfOffWrist();
             }
         }
@@ -64,7 +68,7 @@ public final class ObrorixHUD extends FullscreenActivity {
         private Launcher() {
         }
 
-        public Launcher(b.d.b.d marker) {
+        public Launcher(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -85,7 +89,7 @@ public final class ObrorixHUD extends FullscreenActivity {
          * so callers may be on any thread.
          */
         private final void showInternal(final Context context, final String message, final boolean canDismiss, final boolean loading, final boolean autoDismiss) {
-            if (!Obrorix.companion.isHudEnabled()) {
+            if (!Obrorix.Companion.isActive()) {
                 return;
             }
             MainThreadDispatcher.poster.post(new ShowHudAction(message, context, canDismiss, autoDismiss, loading));
@@ -213,7 +217,7 @@ public final class ObrorixHUD extends FullscreenActivity {
         // Defaults to closing, so a launch with no pending intent never shows.
         boolean shouldClose = true;
         if (intent != null) {
-            shouldClose = !b.h.e.a(intent.getStringExtra("uuid"), getIntent().getStringExtra("uuid"), false);
+            shouldClose = !StringsKt.equals(intent.getStringExtra("uuid"), getIntent().getStringExtra("uuid"), false);
         }
         if (!shouldClose) {
             String message = getMessage();
@@ -260,15 +264,15 @@ public final class ObrorixHUD extends FullscreenActivity {
                 this.timer = new DelayedRunner();
                 DelayedRunner delayedRunner = this.timer;
                 if (delayedRunner != null) {
-                    final class AutoDismiss extends b.d.b.h implements b.d.a.a_2 {
+                    final class AutoDismiss extends Lambda implements Function0 {
                         AutoDismiss() {
                             super(0);
                         }
 
                         @Override
-                        public Object a() {
+                        public Object invoke() {
                             dismiss();
-                            return g_2.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void dismiss() {

@@ -26,7 +26,7 @@ public final class ObrorixTextView extends TextView {
         if (attributeSet == null) {
             return "regular";
         }
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, com.obrorix.realtime.R.styleable.ObrorixTextView);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, com.obrorix.e4realtime.R.styleable.ObrorixTextView);
         String style = obtainStyledAttributes.getString(0);
         obtainStyledAttributes.recycle();
         return style == null ? "regular" : style;
@@ -42,19 +42,19 @@ public final class ObrorixTextView extends TextView {
         if (hashCode != -1078030475) {
             if (hashCode != -1034364087) {
                 if (hashCode == 3029637 && style.equals("bold")) {
-                    typeface = BrandFonts.factory.bold(context);
+                    typeface = BrandFonts.factory.loadBoldFont(context);
                 } else {
-                    typeface = BrandFonts.factory.regular(context);
+                    typeface = BrandFonts.factory.loadRegularFont(context);
                 }
             } else if (style.equals("number")) {
-                typeface = BrandFonts.factory.number(context);
+                typeface = BrandFonts.factory.loadNumberFont(context);
             } else {
-                typeface = BrandFonts.factory.regular(context);
+                typeface = BrandFonts.factory.loadRegularFont(context);
             }
         } else if (style.equals("medium")) {
-            typeface = BrandFonts.factory.medium(context);
+            typeface = BrandFonts.factory.loadMediumFont(context);
         } else {
-            typeface = BrandFonts.factory.regular(context);
+            typeface = BrandFonts.factory.loadRegularFont(context);
         }
         setTypeface(typeface);
         // Font feature settings exist only from API 21; older devices keep the default.

@@ -1,15 +1,18 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.g_2;
+import kotlin.Unit;
 
 import java.util.UUID;
 
-final class ShowHudAction extends b.d.b.h implements b.d.a.a_2 {
+final class ShowHudAction extends Lambda implements Function0 {
     final boolean autoDismiss;
     final boolean canDismiss;
     final Context context;
@@ -26,33 +29,33 @@ final class ShowHudAction extends b.d.b.h implements b.d.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         show();
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void show() {
         // Re-showing the message already on screen swaps the HUD without animation.
-        final b.d.b.i.a_2 sameMessage = new b.d.b.i.a_2();
-        sameMessage.a = false;
+        final Ref.BooleanRef sameMessage = new Ref.BooleanRef();
+        sameMessage.element = false;
         // Must be read before hide below, because hide clears the pending message.
         String pendingMessage = ObrorixHUD.launcher.getPendingMessage();
         if (pendingMessage != null) {
-            sameMessage.a = pendingMessage.equals(this.message);
+            sameMessage.element = pendingMessage.equals(this.message);
         }
         // The hide broadcast goes out now. The new launch is posted as a later main-thread task,
         // so the old HUD is told to close first.
         ObrorixHUD.launcher.hide(this.context, true);
 
-        final class StartHud extends b.d.b.h implements b.d.a.a_2 {
+        final class StartHud extends Lambda implements Function0 {
             StartHud() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 start();
-                return g_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void start() {
@@ -69,9 +72,9 @@ final class ShowHudAction extends b.d.b.h implements b.d.a.a_2 {
                 ObrorixHUD.launcher.setPendingIntent(intent);
                 // The zero animation applies only when the message is unchanged and loading; every
                 // other case animates.
-                ActivityOptions options = (sameMessage.a && ShowHudAction.this.loading) ? ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 0, 0) : ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 17432576, 17432577);
+                ActivityOptions options = (sameMessage.element && ShowHudAction.this.loading) ? ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 0, 0) : ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 17432576, 17432577);
                 Bundle bundle = options.toBundle();
-                if (sameMessage.a && ShowHudAction.this.loading) {
+                if (sameMessage.element && ShowHudAction.this.loading) {
                     intent.addFlags(65536);
                 }
                 ShowHudAction.this.context.startActivity(intent, bundle);

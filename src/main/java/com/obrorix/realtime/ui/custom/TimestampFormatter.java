@@ -1,5 +1,6 @@
 package com.obrorix.realtime.ui.custom;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -17,7 +18,7 @@ public final class TimestampFormatter implements com.github.a.a.f.d {
         private Companion() {
         }
 
-        public Companion(b.d.b.d marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,0 +1,10 @@
+package com.obrorix.empalink.status;
+
+public enum ConnectionStatus {
+    READY,
+    DISCOVERING,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+    DISCONNECTED
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the obfuscated chart library (JitPack only, not served): called members only, under the names the code calls. It draws nothing; its data side is real. */
+package com.github.a.a.d;
+
+/** Legend. */
+public class e extends b {
+}
