@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public final class Wristband {
     public static final String NAME = "Obrorix E4";
@@ -59,7 +61,7 @@ public final class Wristband {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** One advertisement, to every scan under way. */
+    /** Advertises from now on: every scan under way hears it now, and every later scan too. */
     public void advertise(int batteryPercent) {
         byte[] record = new byte[26 + 2 + NAME.length()];
         record[0] = 2;
@@ -78,7 +80,13 @@ public final class Wristband {
         record[27] = 0x09;
         System.arraycopy(NAME.getBytes(StandardCharsets.US_ASCII), 0, record, 28, NAME.length());
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0L);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanFilters() == null || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /** Accepts the phone's GATT connection and offers the band's services. */

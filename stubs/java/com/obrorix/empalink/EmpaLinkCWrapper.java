@@ -5,8 +5,8 @@
  * Packet layout (this stand-in's own; the wristband stand-in produces it). EmpaLinkBLE puts a
  * kind byte in front of each notification value and passes the kind:
  *   0 BVP          float32 little-endian samples, 64 Hz (the rate setSampleRate gives)
- *   1 GSR          float32 little-endian samples in microsiemens, 4 Hz; a sample of at least
- *                  ON_WRIST_GSR means skin contact, so the band is on the wrist
+ *   1 GSR          float32 little-endian samples in microsiemens, 4 Hz; a sample whose size is
+ *                  at least ON_WRIST_GSR means skin contact, so the band is on the wrist
  *   2 acceleration int16 little-endian x, y, z triplets in 1/64 g, 32 Hz
  *   3 temperature  float32 little-endian samples in degrees Celsius, 4 Hz
  *   4 battery      one byte, percent
@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Date;
 import java.util.Locale;
 
 public final class EmpaLinkCWrapper {
@@ -134,7 +135,7 @@ public final class EmpaLinkCWrapper {
             case 1:
                 while (in.remaining() >= 4) {
                     float gsr = in.getFloat();
-                    int wrist = gsr >= ON_WRIST_GSR ? 1 : 0;
+                    int wrist = Math.abs(gsr) >= ON_WRIST_GSR ? 1 : 0;
                     if (wrist != onWrist) {
                         onWrist = wrist;
                         deviceManager.ibiListener.didUpdateOnWristStatus(wrist);
@@ -186,8 +187,9 @@ public final class EmpaLinkCWrapper {
         previousBvp = bvp;
     }
 
+    /** Wall-clock seconds, read as EmpaDeviceManager reads the session start. */
     private static double now() {
-        return System.currentTimeMillis() / 1000.0;
+        return new Date().getTime() / 1000.0;
     }
 
     private static void record(byte[] packet) {
