@@ -1,6 +1,7 @@
 /*
  * The host's part of the app's start (what the Android system would do for it under
- * Robolectric): turns Bluetooth on, registers EmpaLinkBLE's binder for bindService, idles the
+ * Robolectric): gives the device its ANDROID_ID, turns Bluetooth on, registers EmpaLinkBLE's
+ * binder for bindService, idles the
  * main thread while background work finishes, and reads a screen's visible text.
  */
 package com.obrorix.host;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,10 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHost {
     private AppHost() {}
 
-    /** Bluetooth on, and bindService to EmpaLinkBLE answered with its binder. */
+    /** The device's id, Bluetooth on, and bindService to EmpaLinkBLE answered with its binder. */
     public static void prepare() {
         Wristband.enableBluetooth();
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         EmpaLinkBLE service = Robolectric.buildService(EmpaLinkBLE.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmpaLinkBLE.class),
                 service.onBind(new Intent(app, EmpaLinkBLE.class)));

@@ -49,6 +49,7 @@ public class PersistentCookieStore implements CookieStore {
             json.put("domain", cookie.getDomain());
             json.put("path", cookie.getPath());
             json.put("secure", cookie.getSecure());
+            json.put("version", cookie.getVersion());
             // -1 means a cookie without expiry; otherwise the moment it expires.
             json.put("expires", cookie.getMaxAge() < 0 ? -1
                     : System.currentTimeMillis() + cookie.getMaxAge() * 1000);
@@ -86,6 +87,7 @@ public class PersistentCookieStore implements CookieStore {
                 cookie.setDomain(json.optString("domain", null));
                 cookie.setPath(json.optString("path", "/"));
                 cookie.setSecure(json.optBoolean("secure"));
+                cookie.setVersion(json.optInt("version"));
                 cookie.setMaxAge(expires < 0 ? -1 : (expires - System.currentTimeMillis()) / 1000);
                 cookies.add(cookie);
             } catch (JSONException | ClassCastException e) {
