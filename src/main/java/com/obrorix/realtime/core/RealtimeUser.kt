@@ -11,17 +11,17 @@ import java.io.IOException
 
 class RealtimeUser(jsonObject: JSONObject) {
     @Suppress("UNCHECKED_CAST")
-    val id: Int = (jsonObject["user_id"] as? Int) ?: 0
+    val id: Int = (jsonObject.opt("user_id") as? Int) ?: 0
 
     @Suppress("UNCHECKED_CAST")
-    var email: String = (jsonObject["user_email"] as? String) ?: ""
+    var email: String = (jsonObject.opt("user_email") as? String) ?: ""
         private set
 
     @Suppress("UNCHECKED_CAST")
-    private var type = DeviceType.instance.fromValue(((jsonObject["user_type"] as? Int) ?: DeviceType.Generic.value))
+    private var type = DeviceType.instance.fromValue(((jsonObject.opt("user_type") as? Int) ?: DeviceType.Generic.value))
 
     @Suppress("UNCHECKED_CAST")
-    var category = DeviceMode.instance.fromValue(((jsonObject["user_category"] as? Int) ?: DeviceMode.Normal.value))
+    var category = DeviceMode.instance.fromValue(((jsonObject.opt("user_category") as? Int) ?: DeviceMode.Normal.value))
         private set
 
 
@@ -30,7 +30,7 @@ class RealtimeUser(jsonObject: JSONObject) {
         if (email.trim().isEmpty()) {
             // fallback for very old responses
             @Suppress("UNCHECKED_CAST")
-            email = (jsonObject["username"] as? String) ?: ""
+            email = (jsonObject.opt("username") as? String) ?: ""
         }
     }
 
