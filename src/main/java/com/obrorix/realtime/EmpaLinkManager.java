@@ -78,8 +78,8 @@ public final class EmpaLinkManager implements
     }
 
     /**
-     * Cancel runs the base cancel first and then g.a with this timer's name; the two timer types
-     * below do the same.
+     * Cancel runs the base cancel first and then EmpaLog.debug with this timer's name; the two
+     * timer types below do the same.
      */
     public final class ConnectionTimer extends DelayedRunner {
 
@@ -907,8 +907,8 @@ public final class EmpaLinkManager implements
                 manager.authenticateWithConnectUser();
             }
 
-            // The cookie is read after authenticateWithConnectUser; only g.b or g.c is called
-            // depending on whether it is present.
+            // The cookie is read after authenticateWithConnectUser; only EmpaLog.info or
+            // EmpaLog.warning is called depending on whether it is present.
             manager = this.deviceManager;
             HttpCookie cookie = manager != null ? manager.getSessionIdCookie() : null;
             if (cookie != null) {

@@ -126,7 +126,7 @@ class Obrorix : Application()
 
         Logger.instance.debug("E4 realtime ${Logger.instance.appVersion} Started on ${Build.MODEL}", null)
 
-        // Set after Logger.attach, so forwarded empalink messages reach an attached Logger.
+        // Set after Logger.instance.init, so forwarded empalink messages reach an attached Logger.
         EmpaLog.logListener = EmpalinkLogForwarder
 
         // startForegroundService exists only from API 26. Any failure is logged and startup

@@ -2,6 +2,7 @@ package com.obrorix.realtime.core;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
+
 /**
  * Adapts a code object to Runnable. Each run invokes the code once.
  */

@@ -1,12 +1,12 @@
 package com.obrorix.realtime.core;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.functions.Function0;
 import android.os.Handler;
 import android.os.Looper;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs code on the main thread after a delay. Each instance holds one pending code, and all

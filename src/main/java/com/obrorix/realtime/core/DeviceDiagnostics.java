@@ -1,11 +1,12 @@
 package com.obrorix.realtime.core;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.TuplesKt;
-import kotlin.collections.MapsKt;
 
 import java.util.Map;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceDiagnostics {
     public static final DiagnosticsCompanion instance = new DiagnosticsCompanion(null);

@@ -1,6 +1,7 @@
 package com.obrorix.realtime.core;
 
 import kotlin.NoWhenBranchMatchedException;
+
 public enum DeviceError {
     E4FaultyHardwareId,
     E4AdvertisingNameMismatch;

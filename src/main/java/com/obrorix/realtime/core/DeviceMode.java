@@ -1,6 +1,7 @@
 package com.obrorix.realtime.core;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public enum DeviceMode {
     Normal(0),
     Study(2),

@@ -1,6 +1,7 @@
 package com.obrorix.realtime.core;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public enum DeviceType {
     Generic(0),
     Beta(4),

@@ -1,8 +1,5 @@
 package com.obrorix.realtime.core;
 
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.os.Build;
 
@@ -13,6 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static JSON logger. Each call builds one flat map and prints it to standard output. Once init

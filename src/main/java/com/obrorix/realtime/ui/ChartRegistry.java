@@ -1,14 +1,14 @@
 package com.obrorix.realtime.ui;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.functions.Function0;
 import com.obrorix.realtime.EmpaLinkManager;
 import com.obrorix.realtime.ui.custom.ObrorixChart;
 import com.obrorix.realtime.ui.custom.FrameClock;
 import com.obrorix.realtime.ui.custom.MainThreadDispatcher;
 
-import kotlin.jvm.internal.Ref;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Process-wide holder for the two charts and the frame clock. All state is static, so the

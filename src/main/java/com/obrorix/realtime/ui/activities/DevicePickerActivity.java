@@ -1,8 +1,5 @@
 package com.obrorix.realtime.ui.activities;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.comparisons.ComparisonsKt;
-import kotlin.jvm.functions.Function0;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import com.obrorix.e4realtime.R;
@@ -162,7 +162,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
 
     /**
      * Returns a new ArrayList each call, built from the manager's discovered devices with a
-     * comparator on serialNumber. Callers may modify it without touching the manager's collection.
+     * comparator on deviceId. Callers may modify it without touching the manager's collection.
      */
     public final ArrayList<DiscoveredDevice> getDevices() {
         Comparator<DiscoveredDevice> comparator = new Comparator<DiscoveredDevice>() {
@@ -305,7 +305,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
             View listItem = super.getView(position, convertView, parent);
             DiscoveredDevice device = this.getItem(position);
             ObrorixTextView nameLabel = (ObrorixTextView) listItem.findViewById(R.id.deviceNameTextView);
-            // When the e.a check against "E4" holds, the label gets an "E4 " prefix. For example,
+            // When the name contains "E4", the label gets an "E4 " prefix. For example,
             // serial "A012" with label "L" gives "E4 A012 L", or "E4 •••••• L" if identification
             // failed.
             if (StringsKt.contains((CharSequence) device.name, (CharSequence) "E4", false)) {

@@ -1,6 +1,5 @@
 package com.obrorix.realtime.ui.activities;
 
-import kotlin.jvm.functions.Function0;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import com.obrorix.e4realtime.R;
@@ -74,7 +74,7 @@ public final class ProfileActivity extends FullscreenActivity {
             alertDialog.setTitle(this.getString(R.string.logout_dialog_title));
             String message = this.getString(R.string.logout_dialog_message);
             // A missing user or an empty username gets the generic message. Otherwise the message
-            // goes through e.a with ":user" and the username.
+            // has ":user" replaced by the username.
             if (message != null) {
                 RealtimeUser user = RealtimeUser.Companion.getUser();
                 alertDialog.setMessage(user != null

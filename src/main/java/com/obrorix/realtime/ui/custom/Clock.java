@@ -1,7 +1,8 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.util.Date;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Clock {
     public static final Companion clock = new Companion(null);

@@ -1,6 +1,7 @@
 package com.obrorix.realtime.ui.custom;
 
 import kotlin.jvm.functions.Function0;
+
 /**
  * Runs the block on whichever thread calls run; its result is discarded.
  */

@@ -1,9 +1,9 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.functions.Function0;
 import android.view.Choreographer;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls the callback once per display frame through Choreographer while running.

@@ -1,11 +1,11 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.functions.Function0;
 import android.content.Context;
 import android.content.Intent;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sends one of the hide actions that ObrorixHUD listens for. With no HUD registered, the

@@ -1,11 +1,11 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.functions.Function0;
 import android.os.Handler;
 import android.os.Looper;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The handler is bound to the main looper when the class loads.

@@ -1,9 +1,5 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.functions.Function0;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import com.obrorix.e4realtime.R;
 import com.obrorix.realtime.EmpaLinkManager;

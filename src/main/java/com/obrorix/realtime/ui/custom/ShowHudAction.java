@@ -1,14 +1,14 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.functions.Function0;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import java.util.UUID;
 

@@ -1,10 +1,11 @@
 package com.obrorix.realtime.ui.custom;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Turns an axis value in seconds after startTime into a wall-clock label.
