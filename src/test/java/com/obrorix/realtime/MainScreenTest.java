@@ -175,6 +175,7 @@ public class MainScreenTest {
         device.name = "Obrorix E4 " + id;
         device.label = "L" + id.charAt(0);
         device.allowed = allowed;
+        device.firmwareVersion = "FW 2.1.0 (4660)";
         return device;
     }
 

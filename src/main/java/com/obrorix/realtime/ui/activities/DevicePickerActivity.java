@@ -26,6 +26,7 @@ import kotlin.text.StringsKt;
 import com.obrorix.e4realtime.R;
 import com.obrorix.empalink.DiscoveredDevice;
 import com.obrorix.realtime.EmpaLinkManager;
+import com.obrorix.realtime.core.DeviceDiagnostics;
 import com.obrorix.realtime.ui.custom.ObrorixHUD;
 import com.obrorix.realtime.ui.custom.ObrorixTextView;
 import com.obrorix.realtime.ui.custom.MainThreadDispatcher;
@@ -224,6 +225,8 @@ public final class DevicePickerActivity extends FullscreenActivity {
                     // that dialog, even when it also has an identification error.
                     if (selectedDevice.allowed) {
                         if (selectedDevice.hasIdentificationError()) {
+                            DeviceDiagnostics.instance.reportFaultyHardwareId(
+                                    String.valueOf(selectedDevice.deviceId), String.valueOf(selectedDevice.firmwareVersion));
                             DevicePickerActivity.this.showIdentificationErrorDialog();
                         } else {
                             // Discovery is cancelled before the device is selected. The picker
