@@ -1,8 +1,8 @@
 /*
  * The host's part of the app's start (what the Android system would do for it under
  * Robolectric): gives the device its ANDROID_ID, turns Bluetooth on, registers EmpaLinkBLE's
- * binder for bindService, idles the
- * main thread while background work finishes, and reads a screen's visible text.
+ * binder for bindService, starts the server stand-in and signs in, idles the main thread while
+ * background work finishes, and reads a screen's visible text.
  */
 package com.obrorix.host;
 
@@ -19,6 +19,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obrorix.empalink.EmpaLinkBLE;
+import com.obrorix.empalink.ServerAddress;
+import com.obrorix.realtime.StartupHelper;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +45,23 @@ public final class AppHost {
         EmpaLinkBLE service = Robolectric.buildService(EmpaLinkBLE.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmpaLinkBLE.class),
                 service.onBind(new Intent(app, EmpaLinkBLE.class)));
+    }
+
+    /** Starts the server stand-in and points the app's server setting at it. */
+    public static VendorServer serve() throws IOException {
+        VendorServer server = new VendorServer();
+        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /** Signs in through StartupHelper, as the login screen does; false if no answer came. */
+    public static boolean signIn(String email, String password) {
+        boolean[] answered = new boolean[1];
+        StartupHelper.login(email, password, "8202", new Callback() {
+            public void onFailure(Request request, IOException e) { answered[0] = true; }
+            public void onResponse(Response response) { answered[0] = true; }
+        });
+        return waitUntil(() -> answered[0], 5000);
     }
 
     /** Runs the main thread's due work until the condition holds; false after the timeout. */

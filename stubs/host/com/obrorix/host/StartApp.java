@@ -28,8 +28,7 @@ public class StartApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new VendorServer();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        server = AppHost.serve();
     }
 
     @AfterClass

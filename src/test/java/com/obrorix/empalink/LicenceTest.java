@@ -30,8 +30,7 @@ public class LicenceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        server = AppHost.serve();
         AppHost.prepare();
     }
 

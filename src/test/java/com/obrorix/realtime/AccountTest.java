@@ -45,8 +45,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        server = AppHost.serve();
         server.addAccount("ada@example.com", "secret1", new JSONObject().put("user_id", 7)
                 .put("user_email", "ada@example.com").put("user_category", 100));
         server.addAccount("nobody@example.com", "secret2", new JSONObject().put("user_id", 8));
@@ -134,18 +133,9 @@ public class AccountTest {
         assertEquals(app.getString(R.string.login_error_dialog_message), logIn("ada@example.com", "secret1"));
     }
 
-    private void signInAs(String email, String password) {
-        boolean[] answered = new boolean[1];
-        StartupHelper.login(email, password, "8202", new com.squareup.okhttp.Callback() {
-            public void onFailure(com.squareup.okhttp.Request request, java.io.IOException e) { answered[0] = true; }
-            public void onResponse(com.squareup.okhttp.Response response) { answered[0] = true; }
-        });
-        assertTrue(AppHost.waitUntil(() -> answered[0], 5000));
-    }
-
     @Test
     public void anOldEmailOnlyUserIsFetchedOnce() throws Exception {
-        signInAs("ada@example.com", "secret1");
+        assertTrue(AppHost.signIn("ada@example.com", "secret1"));
         UserStore.INSTANCE.setEmail("ada@example.com");
         // the old email alone already makes a user, with id 0
         assertEquals(0, RealtimeUser.Companion.getUser().getId());

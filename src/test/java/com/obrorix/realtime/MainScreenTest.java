@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.obrorix.e4realtime.R;
 import com.obrorix.empalink.DiscoveredDevice;
-import com.obrorix.empalink.ServerAddress;
 import com.obrorix.empalink.status.ConnectionStatus;
 import com.obrorix.host.AppHost;
 import com.obrorix.host.VendorServer;
@@ -56,8 +55,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        server = AppHost.serve();
         AppHost.prepare();
         RealtimeUser.Companion.saveUser(new RealtimeUser(new JSONObject().put("user_id", 7)
                 .put("user_email", "ada@example.com").put("user_category", 100)));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.obrorix.empalink.EmpaDeviceManager;
-import com.obrorix.empalink.ServerAddress;
 import com.obrorix.empalink.status.SessionStatus;
 import com.obrorix.host.AppHost;
 import com.obrorix.host.VendorServer;
@@ -38,16 +37,10 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
+        server = AppHost.serve();
         server.addAccount("ada@example.com", "secret", new JSONObject().put("user_id", 7).put("user_email", "ada@example.com"));
         AppHost.prepare();
-        boolean[] answered = new boolean[1];
-        StartupHelper.login("ada@example.com", "secret", "8202", new com.squareup.okhttp.Callback() {
-            public void onFailure(com.squareup.okhttp.Request request, IOException e) { answered[0] = true; }
-            public void onResponse(com.squareup.okhttp.Response response) { answered[0] = true; }
-        });
-        assertTrue(AppHost.waitUntil(() -> answered[0], 5000));
+        assertTrue(AppHost.signIn("ada@example.com", "secret"));
         logs = new File(app.getFilesDir(), "Logs");
         logs.mkdirs();
         EmpaLinkManager.instance.setOnUploadListener((status, value) -> {
