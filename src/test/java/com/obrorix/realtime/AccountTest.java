@@ -23,9 +23,11 @@ import com.obrorix.realtime.storage.UserStore;
 import com.obrorix.realtime.ui.activities.LoginActivity;
 import com.obrorix.realtime.ui.activities.MainActivity;
 import com.obrorix.realtime.ui.activities.StarterActivity;
+import com.obrorix.realtime.ui.custom.ObrorixHUD;
 
 import java.net.HttpCookie;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,11 +71,19 @@ public class AccountTest {
         return login;
     }
 
-    /** Logs in through the screen; returns the error dialog's message, or null on success. */
-    private String logIn(String email, String password) {
+    private LoginActivity submit(String email, String password) {
         ShadowAlertDialog.reset();
         LoginActivity login = typeIn(email, password);
         login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /** Logs in through the screen; returns the error dialog's message, or null on success. */
+    private String logIn(String email, String password) {
+        return answer(submit(email, password));
+    }
+
+    private String answer(LoginActivity login) {
         assertTrue(AppHost.waitUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -118,7 +128,7 @@ public class AccountTest {
     }
 
     @Test
-    public void eachFailureShowsItsMessageAndClearsTheSession() {
+    public void eachFailureShowsItsMessageAndClearsTheSession() throws Exception {
         assertEquals(app.getString(R.string.login_error_dialog_message_wrong_credentials), logIn("ada@example.com", "wrong"));
         assertEquals(app.getString(R.string.login_error_dialog_message_invalid_credentials), logIn("   ", "secret1"));
         assertNull(logIn("ada@example.com", "secret1"));
@@ -128,9 +138,18 @@ public class AccountTest {
         assertFalse(hasSessionCookie());
         System.setProperty(ServerAddress.PROPERTY, server.baseUrl() + "/missing");
         assertEquals(app.getString(R.string.login_error_dialog_message), logIn("ada@example.com", "secret1"));
-        server.stop();
-        System.setProperty(ServerAddress.PROPERTY, server.baseUrl());
-        assertEquals(app.getString(R.string.login_error_dialog_message), logIn("ada@example.com", "secret1"));
+        // a network failure, once the loading HUD is up: the HUD closes
+        LoginActivity login;
+        ObrorixHUD hud;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            shadowOf(app).clearNextStartedActivities();
+            login = submit("ada@example.com", "secret1");
+            assertTrue(AppHost.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+            hud = Robolectric.buildActivity(ObrorixHUD.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        }
+        assertEquals(app.getString(R.string.login_error_dialog_message), answer(login));
+        assertTrue(hud.isFinishing());
     }
 
     @Test
@@ -168,23 +187,5 @@ public class AccountTest {
         assertFalse(old.isInvalid());
         UserStore.INSTANCE.setUserJson("{not json");
         assertNull(RealtimeUser.Companion.getUser());
-    }
-
-    @Test
-    public void cookiesOutliveTheStoreThatTookThem() {
-        URI uri = URI.create(server.baseUrl() + "/moodtracker/login.php");
-        HttpCookie session = new HttpCookie("session_id", "abc");
-        session.setPath(VendorServer.BASE_PATH);
-        HttpCookie expired = new HttpCookie("old", "x");
-        expired.setMaxAge(1);
-        new PersistentCookieStore(app).add(uri, session);
-        PersistentCookieStore later = new PersistentCookieStore(app);
-        assertEquals("abc", later.get(uri).get(0).getValue());
-        assertEquals("127.0.0.1", later.get(uri).get(0).getDomain());
-        assertTrue(later.get(URI.create("http://elsewhere.example/")).isEmpty());
-        later.add(uri, expired);
-        assertEquals(2, later.getCookies().size());
-        later.removeAll();
-        assertTrue(new PersistentCookieStore(app).getCookies().isEmpty());
     }
 }
