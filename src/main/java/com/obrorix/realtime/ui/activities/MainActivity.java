@@ -3,6 +3,7 @@ package com.obrorix.realtime.ui.activities;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The home screen: connects the band through discovery and the picker, opens the live graph once
@@ -50,24 +52,42 @@ public final class MainActivity extends FullscreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusLabel = findViewById(R.id.statusLabel);
-        batteryLabel = findViewById(R.id.batteryLabel);
-        temperatureLabel = findViewById(R.id.temperatureLabel);
-        uploadLabel = findViewById(R.id.uploadLabel);
-        edaBar = findViewById(R.id.edaBar);
-        accXBar = findViewById(R.id.accXBar);
-        accYBar = findViewById(R.id.accYBar);
-        accZBar = findViewById(R.id.accZBar);
-        connectButton = findViewById(R.id.connectButton);
-        graphButton = findViewById(R.id.graphButton);
+        statusLabel = (ObrorixTextView) findViewById(R.id.statusLabel);
+        batteryLabel = (ObrorixTextView) findViewById(R.id.batteryLabel);
+        temperatureLabel = (ObrorixTextView) findViewById(R.id.temperatureLabel);
+        uploadLabel = (ObrorixTextView) findViewById(R.id.uploadLabel);
+        edaBar = (CoolBar) findViewById(R.id.edaBar);
+        accXBar = (CoolBar) findViewById(R.id.accXBar);
+        accYBar = (CoolBar) findViewById(R.id.accYBar);
+        accZBar = (CoolBar) findViewById(R.id.accZBar);
+        connectButton = (Button) findViewById(R.id.connectButton);
+        graphButton = (Button) findViewById(R.id.graphButton);
 
-        connectButton.setOnClickListener(view -> onConnectButton());
-        graphButton.setOnClickListener(view -> startActivity(new Intent(this, GraphActivity.class)));
-        ((ImageButton) findViewById(R.id.profileButton)).setOnClickListener(
-                view -> startActivity(new Intent(this, ProfileActivity.class)));
-        ((ImageButton) findViewById(R.id.infoButton)).setOnClickListener(
-                view -> TooltipActivity.Companion.start(this, R.drawable.ic_icon_realtime,
-                        getString(R.string.tooltip_title), getString(R.string.tooltip_content)));
+        connectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                MainActivity.this.onConnectButton();
+            }
+        });
+        graphButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                MainActivity.this.startActivity(new Intent(MainActivity.this, GraphActivity.class));
+            }
+        });
+        ((ImageButton) findViewById(R.id.profileButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                MainActivity.this.startActivity(new Intent(MainActivity.this, ProfileActivity.class));
+            }
+        });
+        ((ImageButton) findViewById(R.id.infoButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                TooltipActivity.Companion.start(MainActivity.this, R.drawable.ic_icon_realtime,
+                        MainActivity.this.getString(R.string.tooltip_title), MainActivity.this.getString(R.string.tooltip_content));
+            }
+        });
 
         EmpaLinkManager.Companion.getInstance().initDeviceManager(getApplicationContext());
     }
@@ -88,42 +108,103 @@ public final class MainActivity extends FullscreenActivity {
         EmpaLinkManager manager = EmpaLinkManager.Companion.getInstance();
         manager.setOnStatusChangedListener(new EmpaLinkManager.StatusChangedListener() {
             @Override
-            public void onStatusChanged(ConnectionStatus status) {
-                post(() -> onLinkStatus(status));
+            public void onStatusChanged(final ConnectionStatus status) {
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.onLinkStatus(status);
+                        return Unit.INSTANCE;
+                    }
+                });
             }
 
             @Override
             public void onBluetoothStateChanged() {
-                post(() -> showStatus(EmpaLinkManager.Companion.getInstance().getLastStatus()));
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.showStatus(EmpaLinkManager.Companion.getInstance().getLastStatus());
+                        return Unit.INSTANCE;
+                    }
+                });
             }
 
             @Override
             public void onEnableBluetoothRequested() {
-                post(() -> startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)));
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        return Unit.INSTANCE;
+                    }
+                });
             }
 
             @Override
-            public void onBatteryLevel(float value) {
-                post(() -> showBattery(value));
+            public void onBatteryLevel(final float value) {
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.showBattery(value);
+                        return Unit.INSTANCE;
+                    }
+                });
             }
         });
         manager.setOnDiscoveryListener(new EmpaLinkManager.DiscoveryListener() {
             @Override
             public void onDevicesDiscovered(List<? extends DiscoveredDevice> devices) {
-                sendBroadcast(new Intent("refreshDevices"));
+                MainActivity.this.sendBroadcast(new Intent("refreshDevices"));
             }
 
             @Override
             public void onDiscoveryFailed() {
-                post(() -> {
-                    ObrorixHUD.launcher.hide(getApplicationContext(), false);
-                    statusLabel.setText(R.string.discovery_failed);
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        ObrorixHUD.launcher.hide(MainActivity.this.getApplicationContext(), false);
+                        MainActivity.this.statusLabel.setText(R.string.discovery_failed);
+                        return Unit.INSTANCE;
+                    }
                 });
             }
         });
-        manager.setOnUploadListener((status, progress) -> post(() -> showUpload(status, progress)));
-        manager.setOnTemperatureValueListener((value, timestamp) -> post(() -> showTemperature(value)));
-        manager.setOnAccelerationValueListener((x, y, z, timestamp) -> post(() -> showLevels(true)));
+        manager.setOnUploadListener(new EmpaLinkManager.UploadListener() {
+            @Override
+            public void onSessionStatus(final SessionStatus status, final float progress) {
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.showUpload(status, progress);
+                        return Unit.INSTANCE;
+                    }
+                });
+            }
+        });
+        manager.setOnTemperatureValueListener(new EmpaLinkManager.TemperatureValueListener() {
+            @Override
+            public void onTemperatureValue(final float value, double timestamp) {
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.showTemperature(value);
+                        return Unit.INSTANCE;
+                    }
+                });
+            }
+        });
+        manager.setOnAccelerationValueListener(new EmpaLinkManager.AccelerationValueListener() {
+            @Override
+            public void onAccelerationValue(int x, int y, int z, double timestamp) {
+                MainThreadDispatcher.poster.post(new Function0() {
+                    @Override
+                    public Object invoke() {
+                        MainActivity.this.showLevels(true);
+                        return Unit.INSTANCE;
+                    }
+                });
+            }
+        });
     }
 
     private void onLinkStatus(ConnectionStatus status) {
@@ -173,8 +254,12 @@ public final class MainActivity extends FullscreenActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.permission_dialog_title)
                     .setMessage(R.string.permission_dialog_message)
-                    .setPositiveButton(R.string.permission_dialog_settings,
-                            (dialog, which) -> startActivity(new AppDetailsSettingsIntent()))
+                    .setPositiveButton(R.string.permission_dialog_settings, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            MainActivity.this.startActivity(new AppDetailsSettingsIntent());
+                        }
+                    })
                     .setNegativeButton(R.string.permission_dialog_cancel, NoOpClickListener.INSTANCE)
                     .show();
         }
@@ -209,12 +294,5 @@ public final class MainActivity extends FullscreenActivity {
         accXBar.setPercentage(manager.getAccXSumPercentage(), animated);
         accYBar.setPercentage(manager.getAccYSumPercentage(), animated);
         accZBar.setPercentage(manager.getAccZSumPercentage(), animated);
-    }
-
-    private static void post(Runnable action) {
-        MainThreadDispatcher.poster.post(() -> {
-            action.run();
-            return Unit.INSTANCE;
-        });
     }
 }
