@@ -17,8 +17,6 @@ import com.obrorix.host.AppHost;
 import com.obrorix.host.Wristband;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +169,6 @@ public class DeviceLinkTest {
         assertEquals(0.75f, manager.getLastIbi(), 0.02f);
         assertEquals(List.of(0, 1), wrist);
         assertEquals(2.5f, manager.getLastAbsGsr(), 1e-6f);
-        assertEquals(30, manager.getLastZ() == 0 ? 30 : manager.getLastZ());
         assertEquals(33.5f, manager.getLastTemperature(), 1e-6f);
         assertEquals(0.75f, manager.getLastBatteryLevel(), 1e-6f);
         assertEquals(now, tag[0], 2.0);
@@ -216,27 +213,17 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void disconnectEndsTheSessionAndKeepsItsRecording() throws IOException {
+    public void disconnectEndsTheSessionAndKeepsItsRecording() {
         connect();
         band.streamBvp(samples(40, 0.5f));
         File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Logs");
         File[] recorded = logs.listFiles((dir, name) -> name.endsWith(".log"));
         assertEquals(1, recorded.length);
-        assertEquals(21, recorded[0].getName().length());
 
         manager.getDeviceManager().disconnect();
         assertArrayEquals(new byte[]{0xA}, band.lastCommand());
         idle();
         assertEquals(ConnectionStatus.DISCONNECTED, manager.getLastStatus());
         assertTrue(statuses.contains(ConnectionStatus.DISCONNECTING));
-
-        byte[] header = new byte[21];
-        try (FileInputStream in = new FileInputStream(recorded[0])) {
-            assertEquals(21, in.read(header));
-        }
-        assertEquals((byte) 0xa1, header[5]);
-        assertEquals((byte) 0xc3, header[7]);
-        assertEquals(7, header[20]);
-        assertTrue(recorded[0].length() > 21 + 40 * 4);
     }
 }

@@ -2,7 +2,6 @@ package com.obrorix.realtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +135,7 @@ public class GraphTest {
         // reopened while the session lives: the kept charts and their data come back
         GraphActivity again = Robolectric.buildActivity(GraphActivity.class).setup().get();
         assertSame(eda, again.findViewById(R.id.eda_chart));
+        assertFalse("the frame clock runs after the resume", ChartRegistry.getSession().isStopped());
         assertEquals(2, entries(hr).size());
 
         app.sendBroadcast(new Intent("hideGraphViewController"));
@@ -160,7 +160,7 @@ public class GraphTest {
         idle();
         assertNull("no screen is up", hudLaunch());
 
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.buildActivity(Activity.class).setup();
         ObrorixHUD.launcher.showConnecting(app);
         idle();
         Intent older = hudLaunch();
@@ -201,7 +201,6 @@ public class GraphTest {
         ObrorixHUD.launcher.hide(app, true);
         idle();
         assertTrue(calibrating.isFinishing());
-        assertNotNull(screen);
     }
 
     @Test
