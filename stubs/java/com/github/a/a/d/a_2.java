@@ -35,8 +35,6 @@ public abstract class a_2 extends b {
 
     public void a(com.github.a.a.f.d formatter) { this.formatter = formatter; }
 
-    public com.github.a.a.f.d getValueFormatter() { return formatter; }
-
     public void a(int count, boolean force) {
         labelCount = count;
         forceLabels = force;

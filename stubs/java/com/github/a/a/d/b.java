@@ -13,8 +13,6 @@ public abstract class b {
 
     public void e(boolean enabled) { this.enabled = enabled; }
 
-    public boolean isEnabled() { return enabled; }
-
     public void d(int textColor) { this.textColor = textColor; }
 
     public void f(float textSize) { this.textSize = textSize; }

@@ -3,7 +3,7 @@ package com.github.a.a.d;
 
 /** X axis. */
 public class h extends a_2 {
-    public enum a_2 { TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE }
+    public enum a_2 { TOP, BOTTOM }
 
     private a_2 position = a_2.TOP;
 

@@ -5,7 +5,7 @@ package com.github.a.a.d;
 public class i extends a_2 {
     public enum a_2 { LEFT, RIGHT }
 
-    public enum b_2 { OUTSIDE_CHART, INSIDE_CHART }
+    public enum b_2 { OUTSIDE_CHART }
 
     private final a_2 dependency;
     private b_2 labelPosition = b_2.OUTSIDE_CHART;

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** DataSet: entries ordered by x. */
 public abstract class h<T extends i> {
-    public enum a_2 { UP, DOWN, CLOSEST }
+    public enum a_2 { UP, DOWN }
 
     protected final List<T> values;
     protected final String label;
@@ -44,8 +44,8 @@ public abstract class h<T extends i> {
     }
 
     /**
-     * Index of the entry at x; between two entries the rounding picks the one above, the one below
-     * or the closer. -1 when there are no entries. A closestToY that is not NaN picks, among
+     * Index of the entry at x; between two entries the rounding picks the one above or the one
+     * below. -1 when there are no entries. A closestToY that is not NaN picks, among
      * entries sharing that x, the one nearest in y.
      */
     public int b(float x, float closestToY, a_2 rounding) {

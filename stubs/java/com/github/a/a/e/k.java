@@ -5,7 +5,7 @@ import java.util.List;
 
 /** LineDataSet: entries and the style the renderer would use. */
 public class k extends h<i> implements com.github.a.a.h.b.e {
-    public enum a_2 { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
+    public enum a_2 { LINEAR, CUBIC_BEZIER }
 
     private int color;
     private int fillColor;
@@ -54,6 +54,4 @@ public class k extends h<i> implements com.github.a.a.h.b.e {
     public void a(com.github.a.a.f.e fillFormatter) { this.fillFormatter = fillFormatter; }
 
     public void a(a_2 mode) { this.mode = mode; }
-
-    public a_2 getMode() { return mode; }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /** Chart touch listener: touch mode, last gesture and the chart it serves. */
 public abstract class b_2<T extends View> implements View.OnTouchListener {
-    public enum a_2 { NONE, DRAG, X_ZOOM, Y_ZOOM, PINCH_ZOOM, ROTATE, SINGLE_TAP, DOUBLE_TAP, LONG_PRESS, FLING }
+    public enum a_2 { NONE, DRAG, X_ZOOM, PINCH_ZOOM }
 
     public static final int NONE = 0;
     public static final int DRAG = 1;

@@ -109,7 +109,6 @@ public final class DevicePickerActivity extends FullscreenActivity {
         // Every refresh dismisses the HUD, including one with an empty result.
         ObrorixHUD.Launcher launcher = ObrorixHUD.launcher;
         Context applicationContext = this.getApplicationContext();
-        // the second argument is left at its default value (mask 2)
         launcher.hide(applicationContext, false);
     }
 
@@ -225,8 +224,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
                     // that dialog, even when it also has an identification error.
                     if (selectedDevice.allowed) {
                         if (selectedDevice.hasIdentificationError()) {
-                            DeviceDiagnostics.instance.reportFaultyHardwareId(
-                                    String.valueOf(selectedDevice.deviceId), String.valueOf(selectedDevice.firmwareVersion));
+                            DeviceDiagnostics.instance.reportFaultyHardwareId(selectedDevice.deviceId, selectedDevice.firmwareVersion);
                             DevicePickerActivity.this.showIdentificationErrorDialog();
                         } else {
                             // Discovery is cancelled before the device is selected. The picker
