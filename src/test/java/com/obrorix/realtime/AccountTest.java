@@ -138,17 +138,17 @@ public class AccountTest {
         assertFalse(hasSessionCookie());
         System.setProperty(ServerAddress.PROPERTY, server.baseUrl() + "/missing");
         assertEquals(app.getString(R.string.login_error_dialog_message), logIn("ada@example.com", "secret1"));
-        // a network failure, once the loading HUD is up: the HUD closes
-        LoginActivity login;
-        ObrorixHUD hud;
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
-            shadowOf(app).clearNextStartedActivities();
-            login = submit("ada@example.com", "secret1");
-            assertTrue(AppHost.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
-            hud = Robolectric.buildActivity(ObrorixHUD.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // a network failure that comes back before the main thread has shown the loading HUD
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = unused.getLocalPort();
         }
+        System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + closedPort);
+        shadowOf(app).clearNextStartedActivities();
+        LoginActivity login = submit("ada@example.com", "secret1");
+        Thread.sleep(300);
         assertEquals(app.getString(R.string.login_error_dialog_message), answer(login));
+        ObrorixHUD hud = Robolectric.buildActivity(ObrorixHUD.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(hud.isFinishing());
     }
 

@@ -100,7 +100,7 @@ class LoginActivity : FullscreenActivity() {
             // "8202" is the same build number shown in the version label.
             StartupHelper.login(email, password, "8202", object : Callback {
                 override fun onFailure(request: Request, e: IOException) {
-                    verificationFailed(LoginError.Generic)
+                    MainThreadDispatcher.poster.post({ verificationFailed(LoginError.Generic) })
                 }
 
                 override fun onResponse(response: Response) {
