@@ -271,7 +271,7 @@ public class EmpaDeviceManager implements Serializable {
         }
     }
 
-    private void startNextSessionUpload() {
+    private synchronized void startNextSessionUpload() {
         // Returns early when packaging or an upload is already running, so repeated triggers do
         // not start parallel uploads.
         if (uploadInProgress || memoryDumpBusy) {
@@ -310,8 +310,12 @@ public class EmpaDeviceManager implements Serializable {
                 sessionListener.didUpdateSessionStatus(SessionStatus.UPLOAD_PROGRESS_UPDATE,
                         computeProgress());
             // Packaging runs synchronously on the calling thread and splits the zip into chunks of
-            // 512 × 1024 = 524288 bytes.
-            packageMemoryDump(logs.get(0), 512 * 1024);
+            // 512 × 1024 = 524288 bytes. A session that could not be packaged stays on disk.
+            if (!packageMemoryDump(logs.get(0), 512 * 1024)) {
+                if (sessionListener != null)
+                    sessionListener.didUpdateSessionStatus(SessionStatus.UPLOAD_ERROR, 1f);
+                return;
+            }
             // The flag is set only after packaging, while memoryDumpBusy covers the packaging
             // itself. Together they keep a second upload from starting.
             uploadInProgress = true;
@@ -604,7 +608,7 @@ public class EmpaDeviceManager implements Serializable {
         // Beats per minute from an interval in seconds, so 0.8 s gives 75. An interval of 0 gives
         // Infinity rather than an exception.
         heartRates.add((float) (60.0 / ibiValue));
-        ibiTimestamps.add(timestamp + temperature);
+        ibiTimestamps.add(timestamp);
         ibiIndices.add(ibiIndexValue);
         if (ibiListener != null)
             ibiListener.didReceiveIBI(ibiValue, timestamp);
@@ -646,9 +650,11 @@ public class EmpaDeviceManager implements Serializable {
 
     /**
      * Zips the whole log as the single entry E3Memory.dump into a temporary file, then hands that
-     * file to the native chunker. memoryDumpBusy stays raised for the duration.
+     * file to the native chunker. memoryDumpBusy stays raised for the duration. Returns false
+     * when an I/O error stopped the packaging.
      */
-    private void packageMemoryDump(String sessionName, int chunkSize) {
+    private boolean packageMemoryDump(String sessionName, int chunkSize) {
+        boolean packaged = true;
         memoryDumpBusy = true;
         uploadProgress = 0.0f;
         String logFolderPath = getLogsDir();
@@ -694,8 +700,10 @@ public class EmpaDeviceManager implements Serializable {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                packaged = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                packaged = false;
             }
         }
         // These are set again outside the branch so progress and totalBytes are valid even when
@@ -703,6 +711,7 @@ public class EmpaDeviceManager implements Serializable {
         uploadProgress = 1.0f;
         totalBytes = calculateDumpSize(sessionName);
         memoryDumpBusy = false;
+        return packaged;
     }
 
     void startSession() {
@@ -779,7 +788,7 @@ public class EmpaDeviceManager implements Serializable {
         // A stored valid profile allows READY even when login failed. Without one this throws, and
         // the exception surfaces from onPostExecute on the main thread.
         if (configManager.hasValidProfile()) {
-            statusListener.didUpdateStatus(ConnectionStatus.READY);
+            updateStatus(ConnectionStatus.READY);
             if (didLoginOk)
                 checkAndStartUpload();
         } else

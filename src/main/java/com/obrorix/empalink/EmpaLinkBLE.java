@@ -127,7 +127,11 @@ public class EmpaLinkBLE extends Service{
     }
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() {
+        // initialize registered the Bluetooth state receiver on the given context
+        if (context != null)
+            context.unregisterReceiver(stateReceiver);
+    }
 
     @Override
     public boolean onUnbind(Intent intent) {
@@ -529,6 +533,7 @@ public class EmpaLinkBLE extends Service{
                 SensorScanCallback.sharedInstance = new SensorScanCallback(this.leScanCallback, this.deviceManager);
             }
             SensorScanCallback.sharedInstance.deviceManager = this.deviceManager;
+            SensorScanCallback.sharedInstance.leCallback = this.leScanCallback;
 
             BluetoothLeScanner bluetoothLeScanner;
             ScanSettings scanSettings;
@@ -786,7 +791,7 @@ public class EmpaLinkBLE extends Service{
                 packet[0] = (byte) 0x2D;
                 EmpaLinkCWrapper.handlePacket(packet, 4);
             } else if (controlCharacteristic.equals(uuid)) {
-                packet[1] = (byte) 0xF0;
+                packet[0] = (byte) 0xF0;
                 EmpaLinkCWrapper.handlePacket(packet, 5);
                 EmpaLog.debug(tag, "[EmpaLink] onCharacteristicChanged ••• TAG MARKED");
             }

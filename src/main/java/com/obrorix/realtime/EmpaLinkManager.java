@@ -1261,6 +1261,7 @@ public final class EmpaLinkManager implements
         // Counts every accepted packet, calibrating or not. Only resetModelValues sets it back to
         // 0.
         this.bvpCounter++;
+        this.lastBvp = bvp;
         BvpValueListener listener = this.onRealtimeBVPValueListener;
         if (listener != null) {
             listener.onBvpValue(bvp, timestamp);
@@ -1312,6 +1313,9 @@ public final class EmpaLinkManager implements
             return;
         }
 
+        this.lastX = x;
+        this.lastY = y;
+        this.lastZ = z;
         // Absolute values are summed, so opposite directions add instead of cancelling.
         this.accXSum += Math.abs(x);
         this.accYSum += Math.abs(y);

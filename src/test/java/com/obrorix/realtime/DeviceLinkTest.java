@@ -15,8 +15,10 @@ import com.obrorix.host.AppHost;
 import com.obrorix.host.Wristband;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -211,12 +213,16 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void disconnectEndsTheSessionAndKeepsItsRecording() {
+    public void disconnectEndsTheSessionAndKeepsItsRecording() throws Exception {
         connect();
         band.streamBvp(samples(40, 0.5f));
+        band.pressButton();
         File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Logs");
         File[] recorded = logs.listFiles((dir, name) -> name.endsWith(".log"));
         assertEquals(1, recorded.length);
+        // the tag packet is recorded whole: its length, its kind byte, then the band's value
+        byte[] log = Files.readAllBytes(recorded[0].toPath());
+        assertArrayEquals(new byte[]{2, (byte) 0xF0, 1}, Arrays.copyOfRange(log, log.length - 3, log.length));
 
         manager.getDeviceManager().disconnect();
         assertArrayEquals(new byte[]{0xA}, band.lastCommand());

@@ -138,14 +138,17 @@ public class GraphTest {
         assertFalse("the frame clock runs after the resume", ChartRegistry.getSession().isStopped());
         assertEquals(2, entries(hr).size());
 
-        app.sendBroadcast(new Intent("hideGraphViewController"));
-        idle();
-        assertTrue(again.isFinishing());
         manager.didUpdateStatus(ConnectionStatus.DISCONNECTED);
         idle();
-        assertTrue(graph.isFinishing());
+        assertTrue(again.isFinishing());
         assertEquals(-1f, manager.getAverageHR(), 0f);
         assertNull(ChartRegistry.instance.getPrimaryChart());
+        // the closed screen no longer listens to the manager
+        assertNull(manager.getOnStatusChangedListener());
+        assertNull(manager.getOnAcquisitionStatusListener());
+        app.sendBroadcast(new Intent("hideGraphViewController"));
+        idle();
+        assertTrue(graph.isFinishing());
         // resumed while not connected
         assertTrue(Robolectric.buildActivity(GraphActivity.class).setup().get().isFinishing());
     }

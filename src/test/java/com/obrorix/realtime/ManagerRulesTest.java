@@ -2,18 +2,25 @@ package com.obrorix.realtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obrorix.empalink.status.ConnectionStatus;
+import com.obrorix.realtime.core.DelayedRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules EmpaLinkManager applies to the streamed values. */
+/** The rules EmpaLinkManager applies to the streamed values, and the timers it runs on. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerRulesTest {
     private final EmpaLinkManager manager = EmpaLinkManager.instance;
@@ -92,5 +99,18 @@ public class ManagerRulesTest {
         manager.didReceiveBVP(1f, 2);
         assertTrue(heard.contains("bvp"));
         assertEquals(1, manager.getBvpCounter());
+    }
+
+    @Test
+    public void aCancelledTimerScheduledAgainWaitsForItsNewDelay() {
+        List<String> ran = new ArrayList<>();
+        DelayedRunner timer = new DelayedRunner();
+        timer.schedule(() -> { ran.add("first"); return Unit.INSTANCE; }, 1000);
+        timer.cancel();
+        timer.schedule(() -> { ran.add("second"); return Unit.INSTANCE; }, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(), ran);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("second"), ran);
     }
 }

@@ -2,6 +2,7 @@ package com.obrorix.realtime.core;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -25,26 +26,23 @@ public class DelayedRunner {
         }
     }
 
+    /**
+     * Every post of this runner carries it as its token, so all of them leave the queue.
+     */
     public void cancel() {
-        Function0 code = this.pending;
-        Object callback = code;
-        if (code != null) {
-            callback = new CodeRunnable(code);
-        }
-
-        handler.removeCallbacks((Runnable) callback, (Object) null);
+        handler.removeCallbacksAndMessages(this);
         this.pending = null;
     }
 
     /**
      * A later schedule replaces pending, so an earlier post still in the queue runs the newer
-     * code, not its own.
+     * code, not its own, unless cancel came in between.
      */
     public final void schedule(Function0<Unit> code, long delay) {
         Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delay;
-        handler.postDelayed((Runnable)(new Runnable() {
+        handler.postAtTime((Runnable)(new Runnable() {
             @Override
             public final void run() {
                 // pending is read when the post fires, so cancel before the delay turns the post
@@ -54,7 +52,7 @@ public class DelayedRunner {
                     current.invoke();
                 }
             }
-        }), this.delayMillis);
+        }), this, SystemClock.uptimeMillis() + this.delayMillis);
     }
 
     /**
@@ -65,7 +63,7 @@ public class DelayedRunner {
         Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delayMillis;
-        handler.postDelayed((Runnable) (new Runnable() {
+        handler.postAtTime((Runnable) (new Runnable() {
             @Override
             public final void run() {
                 Function0<Unit> current = DelayedRunner.this.pending;
@@ -78,7 +76,7 @@ public class DelayedRunner {
                     DelayedRunner.this.scheduleRepeating(code, delayMillis);
                 }
             }
-        }), this.delayMillis);
+        }), this, SystemClock.uptimeMillis() + this.delayMillis);
     }
 
 

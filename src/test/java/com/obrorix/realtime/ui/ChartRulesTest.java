@@ -109,6 +109,20 @@ public class ChartRulesTest {
         chart.updateAxisBounds();
         assertEquals(8f * 0.7f + min * 0.3f, axis.t(), 1e-4f);
         assertEquals(22f * 0.7f + max * 0.3f, axis.s(), 1e-4f);
+
+        // below zero the margins also go outward: data -20..-10 gives -21..-9.5
+        chart = new ObrorixChart(app);
+        chart.setStartTimestamp(start);
+        for (int x = 20; x <= 30; x++) {
+            chart.appendSample(start + x, x - 40);
+        }
+        chart.updateScrollOffset(30f);
+        axis = view(chart).getAxisLeft();
+        min = axis.t();
+        max = axis.s();
+        chart.updateAxisBounds();
+        assertEquals(-21f * 0.7f + min * 0.3f, axis.t(), 1e-4f);
+        assertEquals(-9.5f * 0.7f + max * 0.3f, axis.s(), 1e-4f);
     }
 
     private static float visibleAfterZoom(float visibleMinutes, float offset) {

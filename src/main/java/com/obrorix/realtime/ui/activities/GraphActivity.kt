@@ -79,6 +79,8 @@ class GraphActivity : FullscreenActivity() {
         EmpaLinkManager.instance.setOnWristStatusListener(null)
         EmpaLinkManager.instance.setOnRealtimeEDAValueListener(null)
         EmpaLinkManager.instance.setOnRealtimeHRValueListener(null)
+        EmpaLinkManager.instance.setOnAcquisitionStatusListener(null)
+        EmpaLinkManager.instance.setOnStatusChangedListener(null)
         try {
             // unregisterReceiver throws if the receiver is not registered. finish() can run more
             // than once (a disconnect, then onResume), so the exception is swallowed.
@@ -271,6 +273,15 @@ class GraphActivity : FullscreenActivity() {
         hideSystemUi()
         updateHeartRateText()
         updateGsrText()
+    }
+
+    override fun onDestroy() {
+        // A screen destroyed without finish(), on rotation for one, still holds its receiver.
+        try {
+            unregisterReceiver(hideReceiver)
+        } catch (e: Exception) {
+        }
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -51,7 +51,7 @@ public final class FrameClock implements Choreographer.FrameCallback {
         long nanoTime = System.nanoTime();
         long previous = this.lastFrameNanos;
         if (previous > 0) {
-            this.fps = 1.0d / (nanoTime - previous);
+            this.fps = 1.0e9d / (nanoTime - previous);
         }
         this.lastFrameNanos = nanoTime;
         Function0<Unit> callback = this.callback;

@@ -397,9 +397,9 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 		);
 		float minYValue = range.getMin();
 		float maxYValue = range.getMax();
-		// Adds 5% margin each side, e.g. data 10..20 gives 9.5..21.
-		float minY = minYValue * 0.95f;
-		float maxY = maxYValue * 1.05f;
+		// Adds 5% margin each side, e.g. data 10..20 gives 9.5..21 and -20..-10 gives -21..-9.5.
+		float minY = minYValue - Math.abs(minYValue) * 0.05f;
+		float maxY = maxYValue + Math.abs(maxYValue) * 0.05f;
 
 		if (hasDeltaYMin) {
 			float deltaY = maxY - minY;
@@ -467,7 +467,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 		leftYAxis.d(BrandFonts.factory.loadColor(getContext(), R.color.obrorix_brand_color));
 		leftYAxis.f(true);
 		leftYAxis.g(true);
-		leftYAxis.e(R.color.obrorix_chart_line_color);
+		leftYAxis.e(BrandFonts.factory.loadColor(getContext(), R.color.obrorix_chart_line_color));
 		leftYAxis.a(BrandFonts.factory.loadNumberFont(getContext()));
 		leftYAxis.f(14f);
 		leftYAxis.a(true);
@@ -477,7 +477,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 		leftYAxis.e(com.github.a.a.l.h.a(1.5f));
 		leftYAxis.a(com.github.a.a.d.i.b_2.OUTSIDE_CHART);
 		leftYAxis.c(false);
-		leftYAxis.a(R.color.obrorix_chart_line_color);
+		leftYAxis.a(BrandFonts.factory.loadColor(getContext(), R.color.obrorix_chart_line_color));
 		leftYAxis.a(initialMin);
 		leftYAxis.b(initialMax);
 
