@@ -39,10 +39,10 @@ class ForegroundService : Service() {
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
         val notification = NotificationCompat.Builder(this, channelId)
-                .a(R.drawable.ic_icon_realtime)
-                .a("Streaming Service is active.")
-                .a(pendingIntent)
-                .b()
+                .setSmallIcon(R.drawable.ic_icon_realtime)
+                .setContentText("Streaming Service is active.")
+                .setContentIntent(pendingIntent)
+                .build()
         // Puts the service in the foreground with this notification; the id must not be zero.
         startForeground(1337, notification)
     }
