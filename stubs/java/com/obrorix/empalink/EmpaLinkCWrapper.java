@@ -119,7 +119,7 @@ public final class EmpaLinkCWrapper {
     /** Decodes one packet and hands its values to the device manager's listeners. */
     public static void handlePacket(byte[] packet, int kind) {
         record(packet);
-        if (deviceManager == null || deviceManager.ibiListener == null) {
+        if (deviceManager == null || deviceManager.callbackHandler == null) {
             return;
         }
         ByteBuffer in = ByteBuffer.wrap(packet, 1, packet.length - 1).order(ByteOrder.LITTLE_ENDIAN);
@@ -128,7 +128,7 @@ public final class EmpaLinkCWrapper {
                 while (in.remaining() >= 4) {
                     double time = startTime + bvpCount++ / bvpRate;
                     float bvp = in.getFloat();
-                    deviceManager.ibiListener.didReceiveBVP(bvp, time);
+                    deviceManager.callbackHandler.didReceiveBVP(bvp, time);
                     detectBeat(bvp, time);
                 }
                 break;
@@ -138,30 +138,30 @@ public final class EmpaLinkCWrapper {
                     int wrist = Math.abs(gsr) >= ON_WRIST_GSR ? 1 : 0;
                     if (wrist != onWrist) {
                         onWrist = wrist;
-                        deviceManager.ibiListener.didUpdateOnWristStatus(wrist);
+                        deviceManager.callbackHandler.didUpdateOnWristStatus(wrist);
                     }
-                    deviceManager.ibiListener.didReceiveGSR(gsr, startTime + gsrCount++ / GSR_RATE);
+                    deviceManager.callbackHandler.didReceiveGSR(gsr, startTime + gsrCount++ / GSR_RATE);
                 }
                 break;
             case 2:
                 while (in.remaining() >= 6) {
-                    deviceManager.ibiListener.didReceiveAcceleration(in.getShort(), in.getShort(), in.getShort(),
+                    deviceManager.callbackHandler.didReceiveAcceleration(in.getShort(), in.getShort(), in.getShort(),
                             startTime + accCount++ / ACC_RATE);
                 }
                 break;
             case 3:
                 while (in.remaining() >= 4) {
-                    deviceManager.ibiListener.didReceiveTemperature(in.getFloat(),
+                    deviceManager.callbackHandler.didReceiveTemperature(in.getFloat(),
                             startTime + temperatureCount++ / TEMPERATURE_RATE);
                 }
                 break;
             case 4:
                 if (in.remaining() >= 1) {
-                    deviceManager.ibiListener.didReceiveBatteryLevel((in.get() & 0xFF) / 100f, now());
+                    deviceManager.callbackHandler.didReceiveBatteryLevel((in.get() & 0xFF) / 100f, now());
                 }
                 break;
             case 5:
-                deviceManager.ibiListener.didReceiveTag(now());
+                deviceManager.callbackHandler.didReceiveTag(now());
                 break;
             default:
                 break;

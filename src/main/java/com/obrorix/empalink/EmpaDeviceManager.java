@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class EmpaDeviceManager implements Serializable {
     private final String logTag = "EmpaDeviceManager";
-    EmpaCallbackHandler ibiListener;
+    EmpaCallbackHandler callbackHandler;
     EmpaStatusListener statusListener;
     EmpaSessionListener sessionListener;
     ProfileManager configManager;
@@ -78,9 +78,9 @@ public class EmpaDeviceManager implements Serializable {
      *
      * @param context the application context
      */
-    public EmpaDeviceManager(Context context, EmpaCallbackHandler ibiListener,
+    public EmpaDeviceManager(Context context, EmpaCallbackHandler callbackHandler,
                              EmpaStatusListener statusListener) {
-        this(context, ibiListener, statusListener, null);
+        this(context, callbackHandler, statusListener, null);
     }
 
     /**
@@ -88,13 +88,13 @@ public class EmpaDeviceManager implements Serializable {
      *
      * @param context the application context
      */
-    public EmpaDeviceManager(Context context, EmpaCallbackHandler ibiListener,
+    public EmpaDeviceManager(Context context, EmpaCallbackHandler callbackHandler,
                              EmpaStatusListener statusListener, EmpaSessionListener sessionListener) {
         // Field initializers run before this body, so timeoutHandler binds to the Looper of the
         // constructing thread. The manager must be built on a thread that has one, such as the
         // main thread.
         this.context = context;
-        this.ibiListener = ibiListener;
+        this.callbackHandler = callbackHandler;
         this.statusListener = statusListener;
         this.sessionListener = sessionListener;
         configManager = new ProfileManager(this.context);
@@ -282,12 +282,12 @@ public class EmpaDeviceManager implements Serializable {
 
         EmpaLog.debug(logTag, "UBMDS: uploadNextMemoryDumpSession \u2022 started");
         String logsPath = getLogsDir();
-        String[] list0 = new File(logsPath).list();
+        String[] entries = new File(logsPath).list();
         ArrayList<String> logs = new ArrayList<>();
         ArrayList<String> sessionsToBeDeleten = new ArrayList<>();
         // Only whole .log files qualify. Chunk files and the session still being recorded are left
         // alone.
-        for (String f : list0) {
+        for (String f : entries) {
             if (f.contains(".log") && !f.contains(".z") && !isNewSession(f))
                 logs.add(f);
         }
@@ -560,8 +560,8 @@ public class EmpaDeviceManager implements Serializable {
                     System.arraycopy(header, 1, packet, 0, 20);
                     // The two header layouts are told apart by the last byte of the packet.
                     if (packet[19] == 7) {
-                        byte[] df = {packet[4], packet[5], packet[6]};
-                        toReturn.deviceId = FileHasher.toHex(df);
+                        byte[] deviceIdArray = {packet[4], packet[5], packet[6]};
+                        toReturn.deviceId = FileHasher.toHex(deviceIdArray);
                         toReturn.deviceType = packet[12];
                         // Masking with 0xFF turns the signed byte into 0 to 255, so a byte of -1
                         // reads as 255.
@@ -610,17 +610,17 @@ public class EmpaDeviceManager implements Serializable {
         heartRates.add((float) (60.0 / ibiValue));
         ibiTimestamps.add(timestamp);
         ibiIndices.add(ibiIndexValue);
-        if (ibiListener != null)
-            ibiListener.didReceiveIBI(ibiValue, timestamp);
+        if (callbackHandler != null)
+            callbackHandler.didReceiveIBI(ibiValue, timestamp);
     }
 
     private void didReceiveMET(float METValue, int arrayTEMP, float MET, float bat, double timestamp) {
-        if (ibiListener != null) {
+        if (callbackHandler != null) {
         }
     }
 
     private void didReceiveStep(int step, double timestamp) {
-        if (ibiListener != null) {
+        if (callbackHandler != null) {
         }
     }
 

@@ -66,7 +66,7 @@ public class EmpaLinkBLE extends Service{
     private boolean disconnectRequested;
     private boolean disconnectPending;
     private Timer disconnectTimer;
-    private DeviceLabelLoader serialStore;
+    private DeviceLabelLoader labelLoader;
 
     /*
      * DATA STORER
@@ -178,7 +178,7 @@ public class EmpaLinkBLE extends Service{
         EmpaLinkCWrapper.init(this.deviceManager.apiKey, this.deviceManager);
         resetStreamState();
         initBluetooth();
-        serialStore = new DeviceLabelLoader(context);
+        labelLoader = new DeviceLabelLoader(context);
 
         //Monitor if BT state change
         this.context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -365,7 +365,7 @@ public class EmpaLinkBLE extends Service{
                 }
             }
             deviceInfo.deviceId = deviceInfo.deviceId.toLowerCase();
-            String label = serialStore.getLabel(deviceInfo.deviceId);
+            String label = labelLoader.getLabel(deviceInfo.deviceId);
             String deviceType = "";
             String prettyDeviceId = "";
             if (deviceInfo.deviceType == 3) {

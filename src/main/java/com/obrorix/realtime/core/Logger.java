@@ -24,7 +24,7 @@ public final class Logger {
     private static final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private static final SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Locale("en", "US", "POSIX"));
     private static final com.google.gson.Gson gson = ((new com.google.gson.GsonBuilder()).disableHtmlEscaping()).create();
-    private static String sessionId = "YOUR_LOG_TOKEN";
+    private static String logToken = "YOUR_LOG_TOKEN";
     private static com.b.a.a_2 sink;
     private static String appVersion;
     private static String userId;
@@ -65,7 +65,7 @@ public final class Logger {
                     throw (IOException) null;
                 }
                 // An IOException leaves the sink null, and log then only prints.
-                Logger.setSink(com.b.a.a_2.a(context, false, false, false, null, 0, Logger.getSessionId(), true));
+                Logger.setSink(com.b.a.a_2.a(context, false, false, false, null, 0, Logger.getLogToken(), true));
             } catch (IOException e) {
 
             }
@@ -119,15 +119,15 @@ public final class Logger {
          */
         private final void log(String message, LogLevel level, Map<String, ?> pl) {
             Date date = new Date();
-            String europeanDateString = getUtcFormat().format(date);
+            String utcDateString = getUtcFormat().format(date);
             String localTimeString = getLocalFormat().format(date);
             Map params = (Map)(new LinkedHashMap());
             if (pl != null) {
                 params.putAll(pl);
             }
 
-            Intrinsics.checkExpressionValueIsNotNull(europeanDateString, "loggedAt");
-            params.put("loggedAt", europeanDateString);
+            Intrinsics.checkExpressionValueIsNotNull(utcDateString, "loggedAt");
+            params.put("loggedAt", utcDateString);
             Intrinsics.checkExpressionValueIsNotNull(localTimeString, "localTime");
             params.put("localTime", localTimeString);
             params.put("level", level.getLabel());
@@ -218,8 +218,8 @@ public final class Logger {
         return gson;
     }
 
-    public static final String getSessionId() {
-        return Logger.sessionId;
+    public static final String getLogToken() {
+        return Logger.logToken;
     }
 
     public static final com.b.a.a_2 getSink() {
@@ -251,7 +251,7 @@ public final class Logger {
     static {
         // The static block runs after the field initialisers, so these assignments are the values
         // in effect.
-        Logger.sessionId = "YOUR_LOG_TOKEN";
+        Logger.logToken = "YOUR_LOG_TOKEN";
         Logger.appVersion = "";
     }
 }

@@ -19,7 +19,7 @@ public final class ChartRegistry {
     private static ObrorixChart primaryChart;
     private static ObrorixChart secondaryChart;
     private static FrameClock session;
-    private static final ChartRegistry instance2 = new ChartRegistry();
+    private static final ChartRegistry shared = new ChartRegistry();
 
     public static final class ChartRegistryCompanion {
         private ChartRegistryCompanion() {}
@@ -48,7 +48,7 @@ public final class ChartRegistry {
         }
 
         public final ChartRegistry getInstance() {
-            return ChartRegistry.instance2;
+            return ChartRegistry.shared;
         }
 
         /**
@@ -91,7 +91,7 @@ public final class ChartRegistry {
     }
 
     public static final ChartRegistry getInstance() {
-        return instance2;
+        return shared;
     }
 
     /**

@@ -20,10 +20,10 @@ import com.obrorix.realtime.ui.custom.MainThreadDispatcher
 import java.util.Locale
 
 /**
- * Pantalla con dos charts en tiempo real (EDA y HR) avanzados por un [FrameClock]; registra
- * listeners sobre [com.obrorix.realtime.EmpaLinkManager] y los retira al cerrarse.
+ * Screen with two realtime charts (EDA and HR) advanced by a [FrameClock]; it registers
+ * listeners on [com.obrorix.realtime.EmpaLinkManager] and removes them when it closes.
  *
- * Los updates que llegan de los listeners se pasan por [MainThreadDispatcher.poster.post].
+ * Updates that come from the listeners go through [MainThreadDispatcher.poster.post].
  */
 class GraphActivity : FullscreenActivity() {
 
@@ -32,7 +32,7 @@ class GraphActivity : FullscreenActivity() {
     private var hrValueLabel: ObrorixTextView? = null
     private var edaChart: ObrorixChart? = null
     private var hrChart: ObrorixChart? = null
-    private var lastChartValue = 0f
+    private var lastRescaleSeconds = 0f
     private var calibrationHudShown = false
 
     private val hideReceiver = HideReceiver()
@@ -45,8 +45,8 @@ class GraphActivity : FullscreenActivity() {
         }
     }
 
-    // lastWristStatus: 1 = en la muñeca, 0 = fuera
-    fun hideSystemUi() {
+    // lastWristStatus: 1 = on the wrist, 0 = off
+    fun updateWarningLabel() {
         // All label work runs through MainThreadDispatcher.poster.post because the wrist and acquisition
         // listeners call this method directly.
         MainThreadDispatcher.poster.post {
@@ -75,7 +75,7 @@ class GraphActivity : FullscreenActivity() {
     }
 
     private fun unregisterListeners() {
-        resetLastChartValue()
+        resetLastRescale()
         EmpaLinkManager.instance.setOnWristStatusListener(null)
         EmpaLinkManager.instance.setOnRealtimeEDAValueListener(null)
         EmpaLinkManager.instance.setOnRealtimeHRValueListener(null)
@@ -90,7 +90,7 @@ class GraphActivity : FullscreenActivity() {
     }
 
     private fun setupCharts() {
-        resetLastChartValue()
+        resetLastRescale()
         ChartRegistry.instance.session = FrameClock()
         ChartRegistry.instance.session?.attach()
         ChartRegistry.instance.session?.setCallback { updateCharts() }
@@ -114,10 +114,10 @@ class GraphActivity : FullscreenActivity() {
             upperBound = 70f
             visibleMinutes = 0.2f
         }
-        hideSystemUi()
+        updateWarningLabel()
     }
 
-    private fun resetLastChartValue() { lastChartValue = 0f }
+    private fun resetLastRescale() { lastRescaleSeconds = 0f }
 
     private fun updateCharts() {
         val session = ChartRegistry.instance.session ?: return
@@ -129,9 +129,9 @@ class GraphActivity : FullscreenActivity() {
         // A value of 0 means it was just reset, so axis bounds are recomputed on the first frame
         // and then at most once per elapsed second. Example: last 10.0 and now 10.8 gives no
         // rescale; now 11.2 rescales and stores 11.2.
-        if (lastChartValue == 0f || (currentTimeInSeconds - lastChartValue) > 1) {
+        if (lastRescaleSeconds == 0f || (currentTimeInSeconds - lastRescaleSeconds) > 1) {
             isNewScaleBound = true
-            lastChartValue = currentTimeInSeconds.toFloat()
+            lastRescaleSeconds = currentTimeInSeconds.toFloat()
         }
 
         edaChart?.let {
@@ -184,7 +184,7 @@ class GraphActivity : FullscreenActivity() {
 
         EmpaLinkManager.instance.setOnWristStatusListener(object : EmpaLinkManager.WristStatusListener {
             override fun onWristStatusValue(value: Int) {
-                hideSystemUi()
+                updateWarningLabel()
                 // While calibrating, only the label changes. The HUD shown by onResume is left as
                 // it is.
                 if (EmpaLinkManager.instance.calibrating) return
@@ -200,7 +200,7 @@ class GraphActivity : FullscreenActivity() {
         EmpaLinkManager.instance.setOnAcquisitionStatusListener(object : EmpaLinkManager.AcquisitionStatusListener {
             override fun onAcquisitionStatusChanged(status: AcquisitionStatus) {
                 MainThreadDispatcher.poster.post {
-                    hideSystemUi()
+                    updateWarningLabel()
                     if (status == AcquisitionStatus.acquiring)
                         // Only an explicit 0 shows the off-wrist HUD here. The wrist listener
                         // above uses != 1.
@@ -238,7 +238,7 @@ class GraphActivity : FullscreenActivity() {
             ChartRegistry.instance.primaryChart = edaChart
             ChartRegistry.instance.secondaryChart = hrChart
         } else if (ChartRegistry.instance.isReady()) {
-            // Reparent del chart guardado en el registry al layout actual, en lugar del recién inflado.
+            // Moves the chart kept in the registry into the current layout, in place of the one just inflated.
             ChartRegistry.instance.primaryChart?.let { registry ->
                 edaChart?.let { current ->
                     val parent = current.parent as FrameLayout
@@ -270,7 +270,7 @@ class GraphActivity : FullscreenActivity() {
 
         registerReceiver(hideReceiver, IntentFilter("hideGraphViewController"))
 
-        hideSystemUi()
+        updateWarningLabel()
         updateHeartRateText()
         updateGsrText()
     }
@@ -298,7 +298,7 @@ class GraphActivity : FullscreenActivity() {
             } else {
                 ObrorixHUD.launcher.hide(applicationContext, false)
             }
-            resetLastChartValue()
+            resetLastRescale()
             // The callback is rebound to this instance, since finish() clears it and the session
             // may outlive an earlier instance.
             ChartRegistry.instance.session?.setCallback { updateCharts() }

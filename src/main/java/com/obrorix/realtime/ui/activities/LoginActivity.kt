@@ -94,8 +94,7 @@ class LoginActivity : FullscreenActivity() {
         val password = passwordField!!.text.toString().trim { it <= ' ' }
 
         if (email.trim().isNotEmpty() && password.trim().isNotEmpty()) {
-            val evh = ObrorixHUD.launcher
-            evh.show(applicationContext)
+            ObrorixHUD.launcher.show(applicationContext)
 
             // "8202" is the same build number shown in the version label.
             StartupHelper.login(email, password, "8202", object : Callback {
@@ -188,14 +187,14 @@ class LoginActivity : FullscreenActivity() {
     }
 
     // True when both fields hold more than three characters after trimming.
-    private fun hideSystemUi(): Boolean {
+    private fun canLogIn(): Boolean {
         return emailField!!.text!!.trim().length > 3 && passwordField!!.text!!.trim().length > 3
     }
 
     private fun updateLoginButton() {
         // With "abcd" the button is enabled at full opacity. With " abc " (three after trimming)
         // it is disabled and dimmed to 0.2.
-        if (hideSystemUi()) {
+        if (canLogIn()) {
             loginButton?.isEnabled = true
             loginButton?.alpha = 1.0f
         } else {

@@ -26,9 +26,9 @@ public final class ObrorixTextView extends TextView {
         if (attributeSet == null) {
             return "regular";
         }
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, com.obrorix.e4realtime.R.styleable.ObrorixTextView);
-        String style = obtainStyledAttributes.getString(0);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, com.obrorix.e4realtime.R.styleable.ObrorixTextView);
+        String style = attributes.getString(0);
+        attributes.recycle();
         return style == null ? "regular" : style;
     }
 
