@@ -41,7 +41,7 @@ final class ConnectDeviceTask extends Lambda implements Function0 {
       EmpaLinkManager.ConnectionTimer timer = this.owner.connectionTimer;
       if (timer != null) {
          long duration = 20000L;
-         timer.schedule((Function0)(new Function0() {
+         timer.schedule(new Function0() {
             public Object invoke() {
                this.onConnectionTimeout();
                return Unit.INSTANCE;
@@ -50,7 +50,7 @@ final class ConnectDeviceTask extends Lambda implements Function0 {
             public final void onConnectionTimeout() {
                ConnectDeviceTask.this.owner.onConnectionTimer();
             }
-         }), duration);
+         }, duration);
       }
 
       EmpaLog.debug("EmpaLinkManager", "selectDevice • Scheduling ConnectionTimeout");

@@ -19,7 +19,6 @@ import kotlin.jvm.functions.Function0;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -598,13 +597,13 @@ public final class EmpaLinkManager implements
             calibrationTimer.cancel();
         }
 
-        this.calibrationTimer = (CalibrationTimer) null;
+        this.calibrationTimer = null;
         StreamingDelayTimer streamingDelayTimer = this.streamingDelayTimer;
         if (streamingDelayTimer != null) {
             streamingDelayTimer.cancel();
         }
 
-        this.streamingDelayTimer = (StreamingDelayTimer) null;
+        this.streamingDelayTimer = null;
         this.calibrationPackets = 0;
     }
 
@@ -660,7 +659,7 @@ public final class EmpaLinkManager implements
         HrResetTimer timer = this.hrResetTimer;
         if (timer != null) {
             long duration = 15000L;
-            timer.schedule((Function0) (new Function0() {
+            timer.schedule(new Function0() {
                 public Object invoke() {
                     resetHeartRate();
                     return Unit.INSTANCE;
@@ -669,7 +668,7 @@ public final class EmpaLinkManager implements
                 public final void resetHeartRate() {
                     EmpaLinkManager.this.resetHR();
                 }
-            }), duration);
+            }, duration);
         }
     }
 
@@ -683,7 +682,7 @@ public final class EmpaLinkManager implements
 
         CalibrationTimer timer = this.calibrationTimer;
         if (timer != null) {
-            timer.schedule((Function0) (new Function0() {
+            timer.schedule(new Function0() {
                 public Object invoke() {
                     onCalibrationTimeout();
                     return Unit.INSTANCE;
@@ -692,7 +691,7 @@ public final class EmpaLinkManager implements
                 public final void onCalibrationTimeout() {
                     EmpaLinkManager.this.onCalibrationTimer();
                 }
-            }), 15000L);
+            }, 15000L);
         }
     }
 
@@ -707,7 +706,7 @@ public final class EmpaLinkManager implements
             timer.cancel();
         }
 
-        this.streamingStartDelayTimer = (StreamingStartDelayTimer) null;
+        this.streamingStartDelayTimer = null;
         if (this.calibrationPackets <= 1) {
             EmpaLog.debug(TAG, "onStreamingStartDelayTimer • cancelling connection");
             EmpaDeviceManager manager = this.deviceManager;
@@ -758,22 +757,22 @@ public final class EmpaLinkManager implements
         if (streamingStartDelayTimer != null) {
             streamingStartDelayTimer.cancel();
         }
-        this.streamingStartDelayTimer = (StreamingStartDelayTimer) null;
+        this.streamingStartDelayTimer = null;
         ConnectionTimer connectionTimer = this.connectionTimer;
         if (connectionTimer != null) {
             connectionTimer.cancel();
         }
-        this.connectionTimer = (ConnectionTimer) null;
+        this.connectionTimer = null;
         CalibrationTimer calibrationTimer = this.calibrationTimer;
         if (calibrationTimer != null) {
             calibrationTimer.cancel();
         }
-        this.calibrationTimer = (CalibrationTimer) null;
+        this.calibrationTimer = null;
         StreamingDelayTimer streamingDelayTimer = this.streamingDelayTimer;
         if (streamingDelayTimer != null) {
             streamingDelayTimer.cancel();
         }
-        this.streamingDelayTimer = (StreamingDelayTimer) null;
+        this.streamingDelayTimer = null;
         EmpaDeviceManager manager = this.deviceManager;
         if (manager != null) {
             manager.disconnect();
@@ -811,11 +810,11 @@ public final class EmpaLinkManager implements
                 EmpaLinkManager.this.lastStatus == ConnectionStatus.DISCONNECTING) {
 
             if (discoveryTimer != null) {
-                ((DiscoveryTimer)discoveryTimer).cancel();
+                discoveryTimer.cancel();
             }
 
-            discoveryTimer = (DiscoveryTimer) null;
-            discoveryHandler.removeCallbacksAndMessages((Object)null);
+            discoveryTimer = null;
+            discoveryHandler.removeCallbacksAndMessages(null);
         } else {
             setLastStatus(ConnectionStatus.DISCOVERING);
             // Each pass starts from an empty map, so devices not seen in this 5 s scan are missing
@@ -838,7 +837,7 @@ public final class EmpaLinkManager implements
             DiscoveryTimer timer = discoveryTimer;
 
             if (timer != null) {
-                timer.schedule((Function0) (new Function0() {
+                timer.schedule(new Function0() {
                     public Object invoke() {
                         stopScanning();
                         return Unit.INSTANCE;
@@ -853,15 +852,15 @@ public final class EmpaLinkManager implements
                             manager.stopScanning();
                         }
 
-                        discoveryHandler.post((Runnable)(new Runnable() {
+                        discoveryHandler.post(new Runnable() {
                             public final void run() {
 
                                 EmpaLog.debug(TAG, "[Discovery] onScanningStop • devices: " + deviceMap);
                                 discoveredDevices.clear();
-                                discoveredDevices.addAll((Collection)(new ArrayList(deviceMap.values())));
+                                discoveredDevices.addAll(new ArrayList(deviceMap.values()));
                                 DiscoveryListener listener = getOnDiscoveryListener();
                                 if (listener != null) {
-                                    listener.onDevicesDiscovered((List)discoveredDevices);
+                                    listener.onDevicesDiscovered(discoveredDevices);
                                 }
 
                                 // A status that changed to a connection state during the scan ends
@@ -870,21 +869,21 @@ public final class EmpaLinkManager implements
                                         getLastStatus() == ConnectionStatus.READY ||
                                         getLastStatus() == ConnectionStatus.DISCONNECTED) {
 
-                                    discoveryHandler.postDelayed((Runnable)(new Runnable() {
+                                    discoveryHandler.postDelayed(new Runnable() {
 
                                         public final void run() {
                                             internalDiscover();
                                         }
 
-                                    }), 1000L);
+                                    }, 1000L);
                                 }
 
                             }
 
-                        }));
+                        });
                     }
 
-                }), 5000L);
+                }, 5000L);
             }
         }
 
@@ -966,7 +965,7 @@ public final class EmpaLinkManager implements
         try {
             EmpaDeviceManager devMan = this.deviceManager;
             if (devMan != null) {
-                MainThreadDispatcher.poster.post((Function0) (new ConnectDeviceTask(devMan, this, device)));
+                MainThreadDispatcher.poster.post(new ConnectDeviceTask(devMan, this, device));
             }
 
         } catch (Exception exception) {
@@ -977,13 +976,13 @@ public final class EmpaLinkManager implements
                 timer.cancel();
             }
 
-            this.connectionTimer = (ConnectionTimer) null;
+            this.connectionTimer = null;
             EmpaDeviceManager manager = this.deviceManager;
             if (manager != null) {
                 manager.cancelConnection();
             }
 
-            this.connectedDevice = (DiscoveredDevice) null;
+            this.connectedDevice = null;
         }
     }
 
@@ -1002,9 +1001,9 @@ public final class EmpaLinkManager implements
                 timer.cancel();
             }
 
-            discoveryTimer = (DiscoveryTimer) null;
+            discoveryTimer = null;
             // This also drops queued list rebuilds from didDiscoverDevice and any pending rescan.
-            discoveryHandler.removeCallbacksAndMessages((Object)null);
+            discoveryHandler.removeCallbacksAndMessages(null);
             if (shared.deviceManager != null) {
                 EmpaDeviceManager manager = shared.deviceManager;
                 if (manager != null) {
@@ -1044,19 +1043,19 @@ public final class EmpaLinkManager implements
 
         // The listener receives the whole current set each time, not just the new device.
         deviceMap.put(deviceLabel, bluetoothDevice);
-        discoveryHandler.post((Runnable)(new Runnable() {
+        discoveryHandler.post(new Runnable() {
 
             public final void run() {
 
 
                 discoveredDevices.clear();
-                discoveredDevices.addAll((Collection)(new ArrayList(deviceMap.values())));
+                discoveredDevices.addAll(new ArrayList(deviceMap.values()));
                 DiscoveryListener listener = getOnDiscoveryListener();
                 if (listener != null) {
-                    listener.onDevicesDiscovered((List)discoveredDevices);
+                    listener.onDevicesDiscovered(discoveredDevices);
                 }
             }
-        }));
+        });
 
     }
 
@@ -1093,10 +1092,10 @@ public final class EmpaLinkManager implements
                     timer.cancel();
                 }
 
-                this.connectionTimer = (ConnectionTimer) null;
+                this.connectionTimer = null;
                 this.startCalibration();
             } else {
-                this.connectedDevice = (DiscoveredDevice) null;
+                this.connectedDevice = null;
                 this.resetCalibration();
             }
 
@@ -1115,7 +1114,7 @@ public final class EmpaLinkManager implements
             connection.cancel();
         }
 
-        this.connectionTimer = (ConnectionTimer) null;
+        this.connectionTimer = null;
         StreamingStartDelayTimer timer = this.streamingStartDelayTimer;
         if (timer != null) {
             timer.cancel();
@@ -1125,7 +1124,7 @@ public final class EmpaLinkManager implements
         timer = this.streamingStartDelayTimer;
         if (timer != null) {
             long duration = 20000L;
-            timer.schedule((Function0) (new Function0() {
+            timer.schedule(new Function0() {
                 public Object invoke() {
                     onStreamingStartTimeout();
                     return Unit.INSTANCE;
@@ -1134,7 +1133,7 @@ public final class EmpaLinkManager implements
                 public final void onStreamingStartTimeout() {
                     EmpaLinkManager.this.onStreamingStartDelayTimer();
                 }
-            }), duration);
+            }, duration);
         }
 
         EmpaLog.debug(TAG, "didEstablishConnection • Scheduling StreamingStartDelayTimeout");
@@ -1204,25 +1203,25 @@ public final class EmpaLinkManager implements
             connection.cancel();
         }
 
-        this.connectionTimer = (ConnectionTimer) null;
+        this.connectionTimer = null;
         StreamingStartDelayTimer streamingStart = this.streamingStartDelayTimer;
         if (streamingStart != null) {
             streamingStart.cancel();
         }
 
-        this.streamingStartDelayTimer = (StreamingStartDelayTimer) null;
+        this.streamingStartDelayTimer = null;
         CalibrationTimer calibration = this.calibrationTimer;
         if (calibration != null) {
             calibration.cancel();
         }
 
-        this.calibrationTimer = (CalibrationTimer) null;
+        this.calibrationTimer = null;
         StreamingDelayTimer streamingDelay = this.streamingDelayTimer;
         if (streamingDelay != null) {
             streamingDelay.cancel();
         }
 
-        this.streamingDelayTimer = (StreamingDelayTimer) null;
+        this.streamingDelayTimer = null;
         // Counting stops after packet 400; the 5 s stall timer is rearmed per packet only while
         // calibrating.
         if (this.getCalibrating()) {
@@ -1231,7 +1230,7 @@ public final class EmpaLinkManager implements
             StreamingDelayTimer newStreamingDelay = this.streamingDelayTimer;
             if (newStreamingDelay != null) {
                 long duration = 5000L;
-                newStreamingDelay.schedule((Function0) (new Function0() {
+                newStreamingDelay.schedule(new Function0() {
                     public Object invoke() {
                         onStreamingDelayTimeout();
                         return Unit.INSTANCE;
@@ -1240,7 +1239,7 @@ public final class EmpaLinkManager implements
                     public final void onStreamingDelayTimeout() {
                         EmpaLinkManager.this.onStreamingDelayTimer();
                     }
-                }), duration);
+                }, duration);
             }
 
             // The counter is raised before these checks, so packet 1 reports calibrating and

@@ -42,7 +42,7 @@ public class DelayedRunner {
         Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delay;
-        handler.postAtTime((Runnable)(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public final void run() {
                 // pending is read when the post fires, so cancel before the delay turns the post
@@ -52,7 +52,7 @@ public class DelayedRunner {
                     current.invoke();
                 }
             }
-        }), this, SystemClock.uptimeMillis() + this.delayMillis);
+        }, this, SystemClock.uptimeMillis() + this.delayMillis);
     }
 
     /**
@@ -63,7 +63,7 @@ public class DelayedRunner {
         Intrinsics.checkParameterIsNotNull(code, "code");
         this.pending = code;
         this.delayMillis = delayMillis;
-        handler.postAtTime((Runnable) (new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public final void run() {
                 Function0<Unit> current = DelayedRunner.this.pending;
@@ -76,7 +76,7 @@ public class DelayedRunner {
                     DelayedRunner.this.scheduleRepeating(code, delayMillis);
                 }
             }
-        }), this, SystemClock.uptimeMillis() + this.delayMillis);
+        }, this, SystemClock.uptimeMillis() + this.delayMillis);
     }
 
 

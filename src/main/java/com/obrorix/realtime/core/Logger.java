@@ -87,7 +87,7 @@ public final class Logger {
          * instead of pl. The last argument is ignored.
          */
         public static void info(LoggerFacade loggerFacade, String message, Map pl, int n, Object unused){
-            loggerFacade.info(message, (n & 2) != 0 ? (Map)null : pl);
+            loggerFacade.info(message, (n & 2) != 0 ? null : pl);
         }
 
         public final void info(String message, Map<String, ?> pl) {
@@ -99,7 +99,7 @@ public final class Logger {
          * Same bit rule as the info overload: bit 2 set drops pl.
          */
         public static void warn(LoggerFacade loggerFacade, String message, Map pl, int n, Object unused){
-            loggerFacade.warn(message, (n & 2) != 0 ? (Map)null : pl);
+            loggerFacade.warn(message, (n & 2) != 0 ? null : pl);
         }
 
         public final void warn(String message, Map<String, ?> pl){
@@ -121,7 +121,7 @@ public final class Logger {
             Date date = new Date();
             String utcDateString = getUtcFormat().format(date);
             String localTimeString = getLocalFormat().format(date);
-            Map params = (Map)(new LinkedHashMap());
+            Map params = new LinkedHashMap();
             if (pl != null) {
                 params.putAll(pl);
             }
@@ -152,13 +152,13 @@ public final class Logger {
             // so logging never throws to the caller.
             try {
                 String json = Logger.getGson().toJson(params);
-                System.out.println((Object)("[LELog] [" + level.getLabel() + "] \u2022\u2022\u2022 " + json));
+                System.out.println("[LELog] [" + level.getLabel() + "] \u2022\u2022\u2022 " + json);
                 com.b.a.a_2 sink = Logger.getSink();
                 if (sink != null) {
                     sink.a(json);
                 }
             } catch (Exception exception) {
-                System.out.println((Object)"[LELog] json serialization error");
+                System.out.println("[LELog] json serialization error");
             }
         }
     }

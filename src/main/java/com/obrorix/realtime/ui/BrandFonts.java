@@ -39,7 +39,7 @@ public final class BrandFonts {
          */
         public final Drawable loadDrawable(Context context, int resId) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            Drawable drawable = (Drawable)null;
+            Drawable drawable = null;
             try {
                 drawable = Build.VERSION.SDK_INT >= 21 ? context.getDrawable(resId) : context.getResources().getDrawable(resId);
             } catch (Exception e) {

@@ -103,7 +103,7 @@ public final class ChartRegistry {
             s.release();
         }
 
-        session = (FrameClock)null;
+        session = null;
     }
 
     /**
@@ -111,9 +111,8 @@ public final class ChartRegistry {
      * posting, but their posted work does nothing while the charts and the session are null.
      */
     public final void reset() {
-        ObrorixChart cleared = (ObrorixChart)null;
-        primaryChart = cleared;
-        secondaryChart = cleared;
+        primaryChart = null;
+        secondaryChart = null;
         this.releaseSession();
     }
 
@@ -138,7 +137,7 @@ public final class ChartRegistry {
      * MainThreadDispatcher, and each posted block reads the registry again when it runs.
      */
     public final void registerListeners() {
-        EmpaLinkManager.Companion.getInstance().setOnRealtimeGSRValueListener((EmpaLinkManager.GsrValueListener)(new EmpaLinkManager.GsrValueListener() {
+        EmpaLinkManager.Companion.getInstance().setOnRealtimeGSRValueListener(new EmpaLinkManager.GsrValueListener() {
             @Override
             public void onGsrValue(float gsrValue, final double timestamp) {
                 // Samples that arrive during calibration are dropped entirely, not plotted as
@@ -153,7 +152,7 @@ public final class ChartRegistry {
                         gsr.element = gsrValue;
                     }
 
-                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
+                    MainThreadDispatcher.poster.post(new Function0() {
                         @Override
                         public Object invoke() {
                             this.execute();
@@ -167,11 +166,11 @@ public final class ChartRegistry {
                             }
 
                         }
-                    }));
+                    });
                 }
             }
-        }));
-        EmpaLinkManager.Companion.getInstance().setOnRealtimeBVPValueListener((EmpaLinkManager.BvpValueListener)(new EmpaLinkManager.BvpValueListener() {
+        });
+        EmpaLinkManager.Companion.getInstance().setOnRealtimeBVPValueListener(new EmpaLinkManager.BvpValueListener() {
             @Override
             public void onBvpValue(float bvpValue, final double timestamp) {
                 long bvpCounter = EmpaLinkManager.Companion.getInstance().getBvpCounter();
@@ -180,7 +179,7 @@ public final class ChartRegistry {
                     // This start work is posted once, when the counter equals 400. If the session
                     // is null when it runs, no chart gets a start time, the clock is not started,
                     // and nothing retries.
-                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
+                    MainThreadDispatcher.poster.post(new Function0() {
                         @Override
                         public Object invoke() {
                             this.execute();
@@ -207,7 +206,7 @@ public final class ChartRegistry {
                             }
 
                         }
-                    }));
+                    });
                 }
 
                 final Ref.FloatRef bvp = new Ref.FloatRef();
@@ -217,10 +216,10 @@ public final class ChartRegistry {
                 }
 
                 // after the start only every fourth sample is plotted
-                if (bvpCounter > 400L && bvpCounter % (long)4 == 0L) {
+                if (bvpCounter > 400L && bvpCounter % 4 == 0L) {
                     // Example: counters 404, 408 and 412 are plotted. Sample 400 itself and 401 to
                     // 403 are not.
-                    MainThreadDispatcher.poster.post((Function0)(new Function0() {
+                    MainThreadDispatcher.poster.post(new Function0() {
                         @Override
                         public Object invoke() {
                             this.execute();
@@ -234,10 +233,10 @@ public final class ChartRegistry {
                             }
 
                         }
-                    }));
+                    });
                 }
 
             }
-        }));
+        });
     }
 }

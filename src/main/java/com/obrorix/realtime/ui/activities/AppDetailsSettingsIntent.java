@@ -15,7 +15,7 @@ public final class AppDetailsSettingsIntent extends Intent {
         super("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The package name comes from Obrorix's app context, which must be available before
         // construction. The URI fragment is null.
-        this.setData(Uri.fromParts("package", Obrorix.Companion.getApplicationContext().getPackageName(), (String)null));
+        this.setData(Uri.fromParts("package", Obrorix.Companion.getApplicationContext().getPackageName(), null));
     }
 
     public static final class Companion {

@@ -32,7 +32,6 @@ import com.obrorix.realtime.ui.custom.ObrorixTextView;
 import com.obrorix.realtime.ui.custom.MainThreadDispatcher;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 
 /**
@@ -107,9 +106,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
         }
 
         // Every refresh dismisses the HUD, including one with an empty result.
-        ObrorixHUD.Launcher launcher = ObrorixHUD.launcher;
-        Context applicationContext = this.getApplicationContext();
-        launcher.hide(applicationContext, false);
+        ObrorixHUD.launcher.hide(this.getApplicationContext(), false);
     }
 
     /**
@@ -168,11 +165,11 @@ public final class DevicePickerActivity extends FullscreenActivity {
         Comparator<DiscoveredDevice> comparator = new Comparator<DiscoveredDevice>() {
             @Override
             public final int compare(DiscoveredDevice first, DiscoveredDevice second) {
-                return ComparisonsKt.compareValues((Comparable) first.deviceId, (Comparable) second.deviceId);
+                return ComparisonsKt.compareValues(first.deviceId, second.deviceId);
             }
         };
-        return new ArrayList<>((Collection<DiscoveredDevice>) CollectionsKt.sortedWith(
-                (Iterable) EmpaLinkManager.Companion.getInstance().getDiscoveredDevices(), comparator));
+        return new ArrayList<>(CollectionsKt.sortedWith(
+                EmpaLinkManager.Companion.getInstance().getDiscoveredDevices(), comparator));
     }
 
     @Override
@@ -309,7 +306,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
             // When the name contains "E4", the label gets an "E4 " prefix. For example,
             // serial "A012" with label "L" gives "E4 A012 L", or "E4 •••••• L" if identification
             // failed.
-            if (StringsKt.contains((CharSequence) device.name, (CharSequence) "E4", false)) {
+            if (StringsKt.contains(device.name, "E4", false)) {
                 nameLabel.setText(String.format("E4 %s %s", device.deviceId, device.label));
                 if (device.hasIdentificationError()) {
                     // the serial number is masked when identification failed

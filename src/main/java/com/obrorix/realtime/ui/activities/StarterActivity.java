@@ -1,6 +1,5 @@
 package com.obrorix.realtime.ui.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -15,8 +14,8 @@ public final class StarterActivity extends FullscreenActivity {
         this.setContentView(R.layout.activity_starter);
         // Routes by login state and then finishes, so this screen never stays in the back stack.
         this.startActivity(RealtimeUser.Companion.isLoggedIn() ? 
-                new Intent((Context)this, MainActivity.class) : 
-                new Intent((Context)this, LoginActivity.class));
+                new Intent(this, MainActivity.class) : 
+                new Intent(this, LoginActivity.class));
         this.finish();
     }
 

@@ -2,7 +2,6 @@ package com.obrorix.realtime.ui.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,10 +46,7 @@ public final class TooltipActivity extends FullscreenActivity {
         ((ObrorixTextView) this.findViewById(R.id.tooltipContentTextView)).setText(this.getContentText());
         ImageView iconImageView = (ImageView) this.findViewById(R.id.tooltip_icon);
         if (this.getIcon() != 0) {
-            BrandFonts.BrandFontFactory factory = BrandFonts.factory;
-            Context applicationContext = this.getApplicationContext();
-            Drawable iconDrawable = factory.loadDrawable(applicationContext, this.getIcon());
-            iconImageView.setImageDrawable(iconDrawable);
+            iconImageView.setImageDrawable(BrandFonts.factory.loadDrawable(this.getApplicationContext(), this.getIcon()));
         }
 
         ((ImageButton) this.findViewById(R.id.closeButton)).setOnTouchListener(new View.OnTouchListener() {

@@ -1,7 +1,6 @@
 package com.obrorix.realtime.ui.custom;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Build;
 
@@ -14,21 +13,14 @@ public final class InteractiveChartView extends com.github.a.a.c.e {
     public InteractiveChartView(Context context) {
         super(context);
         this.interactionEnabled = true;
-        com.github.a.a.k.d capRenderer = getRenderer();
-        Paint capPaint = capRenderer.b();
-        capPaint.setStrokeCap(Paint.Cap.ROUND);
-        com.github.a.a.k.d joinRenderer = getRenderer();
-        Paint joinPaint = joinRenderer.b();
-        joinPaint.setStrokeJoin(Paint.Join.ROUND);
+        getRenderer().b().setStrokeCap(Paint.Cap.ROUND);
+        getRenderer().b().setStrokeJoin(Paint.Join.ROUND);
     }
 
     @Override
     protected void a() {
         super.a();
-        com.github.a.a.c.b_2 chart = (com.github.a.a.c.b_2) this;
-        com.github.a.a.l.i viewPortHandler = Q;
-        Matrix touchMatrix = viewPortHandler.p();
-        this.M = (com.github.a.a.j.b_2) new TwoFingerZoomListener(chart, touchMatrix, 3.0f);
+        this.M = new TwoFingerZoomListener(this, Q.p(), 3.0f);
     }
 
     public final boolean isInteractionEnabled() {

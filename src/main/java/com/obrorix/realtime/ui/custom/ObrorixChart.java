@@ -133,7 +133,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 
 	public final void setFloatingPointNumber(boolean floatingPointNumber) {
 		this.floatingPointNumber = floatingPointNumber;
-		chart.getAxisLeft().a((com.github.a.a.f.d) (this.floatingPointNumber ? new TwoDecimalFormatter() : new IntegerFormatter()));
+		chart.getAxisLeft().a(this.floatingPointNumber ? new TwoDecimalFormatter() : new IntegerFormatter());
 	}
 
 	public final boolean getGradientFillEnabled() {
@@ -455,7 +455,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 		xAxis.a(com.github.a.a.d.h.a_2.BOTTOM);
 		xAxis.a(-10f);
 		xAxis.b(0f);
-		xAxis.a((com.github.a.a.f.d) timeline);
+		xAxis.a(timeline);
 		xAxis.c(false);
 		xAxis.a(6, false);
 		xAxis.e(com.github.a.a.l.h.a(3f));
@@ -481,7 +481,7 @@ public final class ObrorixChart extends FrameLayout implements com.github.a.a.j.
 		leftYAxis.a(initialMin);
 		leftYAxis.b(initialMax);
 
-		leftYAxis.a((com.github.a.a.f.d) (floatingPointNumber ? new TwoDecimalFormatter() : new IntegerFormatter()));
+		leftYAxis.a(floatingPointNumber ? new TwoDecimalFormatter() : new IntegerFormatter());
 
 		com.github.a.a.d.i rightYAxis = mChart.b(com.github.a.a.d.i.a_2.RIGHT);
 		rightYAxis.e(false);

@@ -59,7 +59,7 @@ final class ShowHudAction extends Lambda implements Function0 {
             }
 
             public final void start() {
-                Intent intent = new Intent(ShowHudAction.this.context, (Class<?>) ObrorixHUD.class);
+                Intent intent = new Intent(ShowHudAction.this.context, ObrorixHUD.class);
                 intent.putExtra("canDismiss", ShowHudAction.this.canDismiss);
                 intent.putExtra("autoDismiss", ShowHudAction.this.autoDismiss);
                 intent.putExtra("loading", ShowHudAction.this.loading);

@@ -30,17 +30,12 @@ public final class TimestampFormatter implements com.github.a.a.f.d {
 
     @Override
     public String a(float f, com.github.a.a.d.a_2 axis) {
-        double start = this.startTime;
         // Example: startTime 1000.0 and f 2.5 give 1002.5 s, which is 1002500 ms.
-        double offset = f;
-        double seconds = start + offset;
+        double seconds = this.startTime + f;
         // Set on each call so a change of the default zone takes effect; the formatter is shared
         // by all instances.
         dateFormatter.setTimeZone(TimeZone.getDefault());
-        double millisPerSecond = 1000;
-        long epochMs = (long) (seconds * millisPerSecond);
-        Date date = new Date(epochMs);
-        String format = dateFormatter.format(date);
-        return format;
+        long epochMs = (long) (seconds * 1000);
+        return dateFormatter.format(new Date(epochMs));
     }
 }

@@ -1,6 +1,5 @@
 package com.obrorix.realtime.ui.custom;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -9,9 +8,7 @@ import java.util.Locale;
 public final class TwoDecimalFormatter implements com.github.a.a.f.d {
     @Override
     public String a(float f, com.github.a.a.d.a_2 axis) {
-        Locale locale = Locale.US;
-        Object[] args = {Float.valueOf(f)};
-        String format = String.format(locale, "%.2f", Arrays.copyOf(args, args.length));
+        String format = String.format(Locale.US, "%.2f", f);
         // A small negative value such as -0.004 formats as "-0.00" and is shown as "0.00".
         return format.equals("-0.00") ? "0.00" : format;
     }
