@@ -456,16 +456,16 @@ public class EmpaLinkBLE extends Service{
             super.onScanFailed(errorCode);
             String errorMsg;
             switch (errorCode) {
-                case 1:
+                case SCAN_FAILED_ALREADY_STARTED:
                     errorMsg = "Scan failed: a BLE scan with the same settings is already started by the app";
                     break;
-                case 2:
+                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     errorMsg = "Scan failed: app cannot be registered";
                     break;
-                case 3:
+                case SCAN_FAILED_INTERNAL_ERROR:
                     errorMsg = "Scan failed: internal error";
                     break;
-                case 4:
+                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                     errorMsg = "Scan failed: power optimized scan feature is not supported";
                     break;
                 default:
@@ -664,7 +664,7 @@ public class EmpaLinkBLE extends Service{
             }
             else {
                 // post to the main thread
-                if ( newState == BluetoothGatt.STATE_CONNECTED && lastStatus == 0 ) {
+                if ( newState == BluetoothGatt.STATE_CONNECTED && lastStatus == BluetoothGatt.GATT_SUCCESS ) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -41,7 +41,7 @@ public final class BrandFonts {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Drawable drawable = null;
             try {
-                drawable = Build.VERSION.SDK_INT >= 21 ? context.getDrawable(resId) : context.getResources().getDrawable(resId);
+                drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getDrawable(resId) : context.getResources().getDrawable(resId);
             } catch (Exception e) {
             }
 
@@ -69,7 +69,7 @@ public final class BrandFonts {
         public final int loadColor(Context context, int resId) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             int color;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 color = context.getResources().getColor(resId, context.getTheme());
             } else {
                 color = context.getResources().getColor(resId);

@@ -175,7 +175,7 @@ public final class ChartRegistry {
             public void onBvpValue(float bvpValue, final double timestamp) {
                 long bvpCounter = EmpaLinkManager.Companion.getInstance().getBvpCounter();
                 // charts start at sample 400; earlier samples below 272 are zeroed
-                if (bvpCounter == 400L) {
+                if (bvpCounter == EmpaLinkManager.CALIBRATING_SAMPLES) {
                     // This start work is posted once, when the counter equals 400. If the session
                     // is null when it runs, no chart gets a start time, the clock is not started,
                     // and nothing retries.
@@ -216,7 +216,7 @@ public final class ChartRegistry {
                 }
 
                 // after the start only every fourth sample is plotted
-                if (bvpCounter > 400L && bvpCounter % 4 == 0L) {
+                if (bvpCounter > EmpaLinkManager.CALIBRATING_SAMPLES && bvpCounter % 4 == 0L) {
                     // Example: counters 404, 408 and 412 are plotted. Sample 400 itself and 401 to
                     // 403 are not.
                     MainThreadDispatcher.poster.post(new Function0() {

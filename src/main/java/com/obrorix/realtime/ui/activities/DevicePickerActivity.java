@@ -84,11 +84,11 @@ public final class DevicePickerActivity extends FullscreenActivity {
      */
     private final void updateDeviceList() {
         if (this.getDevices().size() == 0) {
-            ((LinearLayout) this.findViewById(R.id.no_device_info_container)).setVisibility(0);
-            ((LinearLayout) this.findViewById(R.id.device_list_container)).setVisibility(4);
+            ((LinearLayout) this.findViewById(R.id.no_device_info_container)).setVisibility(View.VISIBLE);
+            ((LinearLayout) this.findViewById(R.id.device_list_container)).setVisibility(View.INVISIBLE);
         } else {
-            ((LinearLayout) this.findViewById(R.id.no_device_info_container)).setVisibility(4);
-            ((LinearLayout) this.findViewById(R.id.device_list_container)).setVisibility(0);
+            ((LinearLayout) this.findViewById(R.id.no_device_info_container)).setVisibility(View.INVISIBLE);
+            ((LinearLayout) this.findViewById(R.id.device_list_container)).setVisibility(View.VISIBLE);
         }
 
         // The adapter is null until onCreate assigns it. Until then only the panel visibility
@@ -115,7 +115,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
      */
     private final void showDeviceNotAllowedDialog() {
         try {
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                     : new AlertDialog.Builder(this);
             final AlertDialog alertDialog = builder.create();
@@ -138,7 +138,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
      */
     private final void showIdentificationErrorDialog() {
         try {
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                     : new AlertDialog.Builder(this);
             final AlertDialog alertDialog = builder.create();
@@ -187,7 +187,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
         // Cleared before super.finish() so getInstance() no longer returns a closing picker.
         currentInstance = null;
         super.finish();
-        this.overridePendingTransition(17432576, 17432577);
+        this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     @Override
@@ -267,7 +267,7 @@ public final class DevicePickerActivity extends FullscreenActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only this key code cancels discovery. Every key still goes on to the default handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             EmpaLinkManager.Companion.getInstance().cancelDiscovery();
         }
 

@@ -228,7 +228,7 @@ public final class MainActivity extends FullscreenActivity {
             if (deviceManager != null) {
                 deviceManager.disconnect();
             }
-        } else if (Build.VERSION.SDK_INT >= 23
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
         } else {

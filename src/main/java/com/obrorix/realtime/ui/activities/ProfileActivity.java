@@ -40,14 +40,14 @@ public final class ProfileActivity extends FullscreenActivity {
             ((ObrorixTextView) this.findViewById(R.id.accountUsernameTextView)).setText(user.getEmail());
             if (user.getCategory() == DeviceMode.Admin) {
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setText("ADMIN");
-                ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(0);
+                ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(View.VISIBLE);
             } else if (user.getCategory() == DeviceMode.Study) {
                 ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setText("UPLOADER");
-                ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(0);
+                ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(View.VISIBLE);
             }
         } else {
             ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setText("");
-            ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(4);
+            ((ObrorixTextView) this.findViewById(R.id.accountTypeTextView)).setVisibility(View.INVISIBLE);
         }
 
         ((Button) this.findViewById(R.id.logout_button)).setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public final class ProfileActivity extends FullscreenActivity {
 
     private final void showLogoutDialog() {
         try {
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                     : new AlertDialog.Builder(this);
             final AlertDialog alertDialog = builder.create();
@@ -94,8 +94,8 @@ public final class ProfileActivity extends FullscreenActivity {
             alertDialog.setCancelable(true);
             // NO uses the shared no-op listener, so the dialog simply closes. YES disconnects
             // before logging out.
-            alertDialog.setButton(-3, "NO", NoOpClickListener.INSTANCE);
-            alertDialog.setButton(-2, "YES", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "NO", NoOpClickListener.INSTANCE);
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "YES", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     ProfileActivity.this.disconnectDevice();
@@ -136,7 +136,7 @@ public final class ProfileActivity extends FullscreenActivity {
         SessionStore.instance.clear();
         RealtimeUser.Companion.clearUser();
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.finish();
     }

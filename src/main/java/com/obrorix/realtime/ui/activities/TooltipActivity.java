@@ -76,7 +76,7 @@ public final class TooltipActivity extends FullscreenActivity {
             startIntent.putExtra("icon", icon);
             startIntent.putExtra("title", title);
             startIntent.putExtra("content", content);
-            startIntent.setFlags(268435456);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(startIntent);
         }
 

@@ -28,7 +28,7 @@ public final class InteractiveChartView extends com.github.a.a.c.e {
     }
 
     public final void stopScrolling() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopNestedScroll();
         }
     }

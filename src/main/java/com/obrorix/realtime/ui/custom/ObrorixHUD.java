@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,7 +20,6 @@ import com.obrorix.realtime.EmpaLinkManager;
 import com.obrorix.realtime.Obrorix;
 import com.obrorix.realtime.core.DelayedRunner;
 import com.obrorix.realtime.ui.activities.FullscreenActivity;
-import com.github.ybq.android.spinkit.SpinKitView;
 
 /**
  * Full-screen overlay that shows one status message. The static pendingIntent holds the latest
@@ -194,7 +192,7 @@ public final class ObrorixHUD extends FullscreenActivity {
             }
         } catch (Exception ignored) {
         }
-        overridePendingTransition(17432576, 17432577);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     public final void finishInstantly() {
@@ -235,12 +233,9 @@ public final class ObrorixHUD extends FullscreenActivity {
         // Recorded so a later show of the same text can skip the animation.
         pendingMessage = getMessage();
         setContentView(R.layout.activity_hud);
-        View dotsView = findViewById(R.id.dotsView);
-        ((SpinKitView) dotsView).setVisibility(isLoading() ? 0 : 8);
-        View imageView = findViewById(R.id.imageView);
-        ((ImageView) imageView).setVisibility(isLoading() ^ true ? 0 : 8);
-        View messageTextView = findViewById(R.id.messageTextView);
-        ((ObrorixTextView) messageTextView).setText(getMessage());
+        findViewById(R.id.dotsView).setVisibility(isLoading() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageView).setVisibility(!isLoading() ? View.VISIBLE : View.GONE);
+        ((ObrorixTextView) findViewById(R.id.messageTextView)).setText(getMessage());
         if (canDismiss()) {
             View backgroundView = findViewById(R.id.backgroundView);
             backgroundView.setOnTouchListener(new View.OnTouchListener() {
@@ -306,7 +301,7 @@ public final class ObrorixHUD extends FullscreenActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Consumes key code 4 while the HUD cannot be dismissed; other keys and dismissible HUDs
         // use the default handling.
-        return keyCode == 4 && !canDismiss() ? true : super.onKeyDown(keyCode, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_BACK && !canDismiss() ? true : super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override

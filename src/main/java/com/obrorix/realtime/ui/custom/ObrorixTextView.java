@@ -58,7 +58,7 @@ public final class ObrorixTextView extends TextView {
         }
         setTypeface(typeface);
         // Font feature settings exist only from API 21; older devices keep the default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setFontFeatureSettings("pnum");
         }
     }

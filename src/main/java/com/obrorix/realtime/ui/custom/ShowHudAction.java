@@ -67,15 +67,15 @@ final class ShowHudAction extends Lambda implements Function0 {
                 // A fresh id per launch lets onCreate tell this request apart from older ones
                 // still starting.
                 intent.putExtra("uuid", UUID.randomUUID().toString());
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Set before startActivity so the new instance's onCreate finds its own uuid here.
                 ObrorixHUD.launcher.setPendingIntent(intent);
                 // The zero animation applies only when the message is unchanged and loading; every
                 // other case animates.
-                ActivityOptions options = (sameMessage.element && ShowHudAction.this.loading) ? ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 0, 0) : ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 17432576, 17432577);
+                ActivityOptions options = (sameMessage.element && ShowHudAction.this.loading) ? ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, 0, 0) : ActivityOptions.makeCustomAnimation(ShowHudAction.this.context, android.R.anim.fade_in, android.R.anim.fade_out);
                 Bundle bundle = options.toBundle();
                 if (sameMessage.element && ShowHudAction.this.loading) {
-                    intent.addFlags(65536);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 }
                 ShowHudAction.this.context.startActivity(intent, bundle);
             }

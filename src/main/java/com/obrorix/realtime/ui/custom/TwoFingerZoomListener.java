@@ -15,7 +15,7 @@ public final class TwoFingerZoomListener extends com.github.a.a.j.a_2 {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // A multi-finger move in touch mode 1 is handed to the chart and consumed here.
-        if (motionEvent == null || (motionEvent.getAction() & 255) != 2 || motionEvent.getPointerCount() < 2 || this.b != 1) {
+        if (motionEvent == null || (motionEvent.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE || motionEvent.getPointerCount() < 2 || this.b != 1) {
             // A null event and every other case use the default handling.
             return super.onTouch(view, motionEvent);
         }
